@@ -1,0 +1,9 @@
+package app.core;
+
+import base.BaseComponent;
+
+/**
+ * Abstract and empty, so only subclasses exist; everything comes from BaseComponent.
+ */
+public abstract class BaseCodec extends BaseComponent {
+}

@@ -1,0 +1,49 @@
+package com.dalnoto.app;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import base.MenuActivity;
+
+import config.ConfigStore;
+
+import model.Credentials;
+
+import app.offline.MultiActionClickListener;
+import app.offline.NavigationClickListener;
+import app.offline.ToggleButtonEnabler;
+import app.offline.ViewClickHandler;
+
+public final class DatosAccesoActivity extends MenuActivity {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427357);
+
+        // With no saved credentials the user is sent to UnPasoMasActivity instead. The return
+        // keeps the rest of setup from reading a null object.
+        Credentials credentials = ConfigStore.loadCredentials(this);
+        if (credentials == null) {
+            startActivity(new Intent(this, UnPasoMasActivity.class));
+            finish();
+            return;
+        }
+        // Token and device are shown as stored and are also handed to the click handlers below.
+        // The handlers use these values, not what the text views display.
+        String str = (String) credentials.token;
+        String str2 = (String) credentials.device;
+        ((TextView) findViewById(2131230908)).setText(str);
+        ((TextView) findViewById(2131230911)).setText(str2);
+        CheckBox checkBox = (CheckBox) findViewById(2131230800);
+        Button button = (Button) findViewById(2131230792);
+        // The checkbox listener is given the same button that gets its own click handler below.
+        checkBox.setOnCheckedChangeListener(new ToggleButtonEnabler(button));
+        ((Button) findViewById(2131230793)).setOnClickListener(new ViewClickHandler(this, str2, 0));
+        ((Button) findViewById(2131230791)).setOnClickListener(new MultiActionClickListener(str, str2, this, 0));
+        button.setOnClickListener(new NavigationClickListener(this, 0));
+    }
+}
