@@ -1,8 +1,8 @@
 package app.download;
 
 import app.concurrent.TaskQueue;
-import app.core.ConfigStore;
-import app.core.FontFileUtils;
+import support.ConfigStore;
+import support.FontFileUtils;
 import app.offline.UiTaskRunnable;
 import app.offline.NavigationClickListener;
 import app.offline.UpdateDownloadClickListener;
@@ -10,9 +10,9 @@ import app.offline.ActivadoState;
 import app.offline.PreparingState;
 import app.offline.InvalidCodeState;
 import app.offline.NoConnectionState;
-import app.offline.AvailableVersion;
+import app.offline.VersionDisponible;
 import app.offline.UpdateChecker;
-import app.text.TextUtil;
+import text.StringUtils;
 import app.widget.ComponentHolder;
 
 import android.content.Context;
@@ -99,10 +99,10 @@ public final class DispatchTask implements Runnable {
                     Intrinsics.checkNotNullParameter(activadoState.posUrl, "url");
                     // apply() writes in the background, so the URL is stored without blocking the
                     // UI thread.
-                    ConfigStore.getPrefs(activacionActivity).edit().putString("server_url", activadoState.posUrl).apply();
+                    ConfigStore.prefs(activacionActivity).edit().putString("server_url", activadoState.posUrl).apply();
                     String str = activadoState.printAgentToken;
                     if (str != null) {
-                        ConfigStore.getPrefs(activacionActivity).edit().putString("print_agent_token", str).apply();
+                        ConfigStore.prefs(activacionActivity).edit().putString("print_agent_token", str).apply();
                     }
                     String str2 = activadoState.adminEmail;
                     Class targetClass = UnPasoMasActivity.class;
@@ -110,7 +110,7 @@ public final class DispatchTask implements Runnable {
                     // otherwise the flow goes to UnPasoMasActivity.
                     if (str2 == null || activadoState.adminPassword == null) {
                     } else {
-                        ConfigStore.getPrefs(activacionActivity).edit().putString("pendiente_admin_email", activadoState.adminEmail).putString("pendiente_admin_password", activadoState.adminPassword).apply();
+                        ConfigStore.prefs(activacionActivity).edit().putString("pendiente_admin_email", activadoState.adminEmail).putString("pendiente_admin_password", activadoState.adminPassword).apply();
                         targetClass = DatosAccesoActivity.class;
                     }
 
@@ -135,7 +135,7 @@ public final class DispatchTask implements Runnable {
             case 2:
                 int initialState = MainActivity.INITIAL_STATE;
                 MainActivity mainActivity = (MainActivity) target;
-                AvailableVersion available = (AvailableVersion) arg;
+                VersionDisponible available = (VersionDisponible) arg;
                 Intrinsics.checkNotNullParameter(mainActivity, "this$0");
                 // The update check finishes later, so a closing activity gets no banner changes.
                 if (!mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
@@ -149,12 +149,12 @@ public final class DispatchTask implements Runnable {
                     Button dismissButton = (Button)mainActivity.findViewById(R.id.updateBannerClose);
 
                     if (versionText != null) {
-                        String notes = available.releaseNotes;
+                        String notes = available.notas;
                         String versionName = available.versionName;
 
                         // For example, versionName "2.1" with blank notes gives "Versión 2.1
                         // disponible".
-                        String stringBuilder = TextUtil.isBlank(notes)
+                        String stringBuilder = StringUtils.isBlank(notes)
                                 ? "Versión " + versionName + " disponible"
                                 : "Versión " + versionName + " disponible — " + notes;
                         versionText.setText(stringBuilder);
@@ -196,7 +196,7 @@ public final class DispatchTask implements Runnable {
                 Intrinsics.checkNotNullParameter(settingsActivity, "this$0");
                 // The check runs on whatever thread runs this task; only its result is handed to
                 // the UI thread.
-                AvailableVersion av = UpdateChecker.checkForUpdate(settingsActivity, true);
+                VersionDisponible av = UpdateChecker.checkForUpdate(settingsActivity, true);
                 final UiTaskRunnable finalAv = new UiTaskRunnable(settingsActivity, av, runnable, 0);
                 settingsActivity.runOnUiThread(finalAv);
                 return;

@@ -92,7 +92,7 @@ public abstract class HttpMethods {
     public static void checkNotNull(int method) {
         if (method == 0) {
             NullPointerException ex = new NullPointerException();
-            Intrinsics.sanitizeStackTrace(ex, Intrinsics.class.getName());
+            sanitizeStackTrace(ex, Intrinsics.class.getName());
             throw ex;
         }
     }
@@ -116,9 +116,18 @@ public abstract class HttpMethods {
                     + found.getMethodName() + ", parameter " + op;
 
             NullPointerException ex = new NullPointerException(msg);
-            Intrinsics.sanitizeStackTrace(ex, Intrinsics.class.getName());
+            sanitizeStackTrace(ex, Intrinsics.class.getName());
 
             throw ex;
         }
+    }
+
+    /** Drops the stack frames of the given class, so the trace starts at the caller. */
+    private static void sanitizeStackTrace(Throwable throwable, String classNameToDrop) {
+        StackTraceElement[] stack = throwable.getStackTrace();
+        int first = 0;
+        while (first < stack.length && !stack[first].getClassName().equals(classNameToDrop)) first++;
+        while (first < stack.length && stack[first].getClassName().equals(classNameToDrop)) first++;
+        if (first < stack.length) throwable.setStackTrace(java.util.Arrays.copyOfRange(stack, first, stack.length));
     }
 }

@@ -18,12 +18,12 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 
 import ui.ComponentHelper;
-import ui.MenuActivity;
+import base.MenuActivity;
 
 import text.StringUtils;
 
-import core.ComponentHolder;
-import core.HttpRequest;
+import app.widget.ComponentHolder;
+import net.HttpRequest;
 
 import http.HttpClient;
 import http.HttpRequestBuilder;
@@ -37,14 +37,14 @@ import compat.ActivityLifecycleCallbacks;
 import compat.ActivityRecreateCompat;
 import compat.RecreateRunnable;
 
-import util.ConfigStore;
-import util.FontFileUtils;
+import support.ConfigStore;
+import support.FontFileUtils;
 
 import graphics.typeface.TypefaceBuilder;
 
 import fonts.FontRequestResult;
 
-import encoding.Base64Encoder;
+import collections.Base64Encoder;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,7 +109,7 @@ public final class BackgroundTaskRunner implements Runnable {
                 String serverUrl = ConfigStore.getServerUrl(applicationContext);
 
                 Context applicationContext2 = service.getApplicationContext();
-                SharedPreferences cajitaPrefs = ConfigStore.getPreferences(applicationContext2);
+                SharedPreferences cajitaPrefs = ConfigStore.prefs(applicationContext2);
                 String str = cajitaPrefs.getString("print_agent_token", "");
                 if (str == null) str = "";
 
@@ -122,14 +122,14 @@ public final class BackgroundTaskRunner implements Runnable {
                 if (deviceId == null || StringUtils.isBlank(deviceId)) {
                     byte[] bArr = new byte[32];
                     new SecureRandom().nextBytes(bArr);
-                    deviceId = Base64Encoder.encode(bArr, HexByteFormatter.hexByteFormatter);
+                    deviceId = Base64Encoder.joinToString(bArr, HexByteFormatter.hexByteFormatter);
                     prefs.edit().putString("print_bridge_device_id", deviceId).apply();
                 }
 
                 // Without a token the task returns before the loop and never polls.
                 if (StringUtils.isBlank(str)) {
                     Log.w("PrintBridgeService", "Sin token del agente de impresión configurado — el servicio no hace nada.");
-                    service.postNotification("Sin token configurado — ver Ajustes");
+                    service.updateNotification("Sin token configurado — ver Ajustes");
                     return;
                 }
 
@@ -138,20 +138,20 @@ public final class BackgroundTaskRunner implements Runnable {
                 // batch wait for the next fetch.
                 while (service.running.get()) {
                     try {
-                        JSONArray jobs = service.fetchPrintJobs(serverUrl, str, deviceId);
+                        JSONArray jobs = service.fetchQueue(serverUrl, str, deviceId);
                         if (jobs.length() == 0) {
-                            service.postNotification("Al día — sin tickets pendientes");
+                            service.updateNotification("Al día — sin tickets pendientes");
                         } else {
-                            service.postNotification("Imprimiendo " + jobs.length() + " ticket(s)…");
+                            service.updateNotification("Imprimiendo " + jobs.length() + " ticket(s)…");
                             int n = jobs.length();
                             for (int i2 = 0; i2 < n; i2++) {
                                 JSONObject jobJson = jobs.getJSONObject(i2);
-                                service.processPrintJob(jobJson, serverUrl, str, deviceId);
+                                service.processJob(jobJson, serverUrl, str, deviceId);
                             }
                         }
                     } catch (Exception e) {
                         Log.e("PrintBridgeService", "Error en el ciclo de impresión: " + e.getMessage());
-                        service.postNotification("Sin conexión — reintentando…");
+                        service.updateNotification("Sin conexión — reintentando…");
                     }
                     try {
                         Thread.sleep(3000L);
@@ -235,14 +235,14 @@ public final class BackgroundTaskRunner implements Runnable {
                                         manager.catalog.set(catalog);
                                         manager.lastVersion.set(System.currentTimeMillis());
                                         manager.syncing.set(true);
-                                        manager.offlineStore.importCloudOrders(catalog);
+                                        manager.storage.importCloudOrders(catalog);
                                         manager.downloadImages(url, catalog);
                                     } finally {
                                         if (catResponse != null) catResponse.close();
                                     }
 
                                     // Push open tables
-                                    java.util.Iterator<JSONObject> openTableIter = manager.offlineStore.loadTables()
+                                    java.util.Iterator<JSONObject> openTableIter = manager.storage.loadTables()
                                             .stream().filter(t -> {
                                                 JSONArray itemsArr = t.optJSONArray("items");
                                                 int count = itemsArr != null ? itemsArr.length() : 0;
@@ -307,7 +307,7 @@ public final class BackgroundTaskRunner implements Runnable {
                                                             java.util.Iterator<String> keys = asignadas.keys();
                                                             while (keys.hasNext()) {
                                                                 String key = keys.next();
-                                                                OfflineStore storeRef = manager.offlineStore;
+                                                                OfflineStore storeRef = manager.storage;
                                                                 // A key that is not an integer throws here. The
                                                                 // table-push catch below logs it, and any remaining
                                                                 // assignments in the reply are skipped.
@@ -340,7 +340,7 @@ public final class BackgroundTaskRunner implements Runnable {
                                     }
 
                                     // Push pending records
-                                    java.util.List<JSONObject> pendientes = manager.offlineStore.loadPendingSales();
+                                    java.util.List<JSONObject> pendientes = manager.storage.loadPendingSales();
                                     for (java.util.Iterator<JSONObject> iter = pendientes.iterator(); iter.hasNext(); ) {
                                         JSONObject turno = iter.next();
                                         String idLocal = turno.optString("id");
@@ -378,10 +378,10 @@ public final class BackgroundTaskRunner implements Runnable {
                                                     // The reason falls back from "error" to "mensaje",
                                                     // then to a fixed text.
                                                     String err = pendJson.optString("error", pendJson.optString("mensaje", "rechazado"));
-                                                    manager.offlineStore.markPendingFailure(idLocal, "rechazado por la nube: " + err);
+                                                    manager.storage.markPendingFailure(idLocal, "rechazado por la nube: " + err);
                                                     Log.w("SincronizadorLocal", "La nube rechazó el pendiente " + idLocal + ": " + err);
                                                 } else {
-                                                    File f = new File(manager.offlineStore.pendingDir, idLocal + ".json");
+                                                    File f = new File(manager.storage.pendingDir, idLocal + ".json");
                                                     f.delete();
                                                 }
                                             } finally {
@@ -389,7 +389,7 @@ public final class BackgroundTaskRunner implements Runnable {
                                             }
                                         } catch (Exception e3) {
                                             String errMsg = e3.getMessage() != null ? e3.getMessage() : "error de red";
-                                            manager.offlineStore.markPendingFailure(idLocal, errMsg);
+                                            manager.storage.markPendingFailure(idLocal, errMsg);
                                             Log.i("SincronizadorLocal", "Subida detenida por error de red en " + idLocal + " (" + e3.getMessage() + ") — se reintenta la próxima pasada.");
                                             // Stops the whole upload pass at the first failing
                                             // record, and the rest stay on disk. Because syncing

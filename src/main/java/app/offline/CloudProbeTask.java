@@ -25,7 +25,7 @@ public final class CloudProbeTask implements Runnable {
         String ipLocal = this.ipLocal;
         // The check runs on the calling thread. Only ReloadPageTask, posted to the UI thread,
         // touches the WebView.
-        boolean alcanzable = MainActivity.isServerReachable(urlNube);
+        boolean alcanzable = MainActivity.serverResponds(urlNube);
         this$0.runOnUiThread(new ReloadPageTask(this$0, alcanzable, urlNube, ruta, ipLocal));
     }
 }

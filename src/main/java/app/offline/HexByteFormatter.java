@@ -2,20 +2,21 @@ package app.offline;
 
 import java.util.Arrays;
 
-import functions.UnaryFunction;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Formats a number as the two lowercase hex digits of its low byte, e.g. 300 gives "2c" and -1
  * gives "ff".
  */
-public final class HexByteFormatter extends LambdaBase implements UnaryFunction {
+public final class HexByteFormatter extends Lambda implements Function1 {
 
     public static final HexByteFormatter hexByteFormatter = new HexByteFormatter(0);
     public static final HexByteFormatter hexByteFormatterCopy = new HexByteFormatter(1);
     public final int mode;
 
     public HexByteFormatter(int mode) {
+        super(1);
         this.mode = mode;
     }
 

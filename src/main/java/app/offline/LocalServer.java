@@ -125,7 +125,7 @@ public final class LocalServer extends T.m_2 {
                         T.i_2.INTERNAL_ERROR,
                         "application/json; charset=utf-8",
                         new JSONObject()
-                                .put("", false)
+                                .put("ok", false)
                                 .put("error", exception.getMessage() != null
                                         ? exception.getMessage()
                                         : "error")
@@ -168,7 +168,7 @@ public final class LocalServer extends T.m_2 {
                             .toString());
         }
 
-        Iterable guardadas = store.storage.cargarMesas();
+        Iterable guardadas = store.storage.loadTables();
         int capacidad = V.t_2.R(V.j_2.U(guardadas));
         Map<Integer, JSONObject> abiertas = new LinkedHashMap<>(capacidad < 16 ? 16 : capacidad);
         for (Object guardada : guardadas) {
@@ -184,7 +184,7 @@ public final class LocalServer extends T.m_2 {
 
         for (int i = 0; i < catalogoMesas.length(); i++) {
             JSONObject definicion = catalogoMesas.getJSONObject(i);
-            int mesaId = definicion.getInt("");
+            int mesaId = definicion.getInt("id");
             JSONObject orden = abiertas.get(mesaId);
 
             JSONArray itemsOrden = orden != null ? orden.optJSONArray("items") : null;
@@ -193,7 +193,7 @@ public final class LocalServer extends T.m_2 {
             }
 
             mesas.put(new JSONObject()
-                    .put("", mesaId)
+                    .put("id", mesaId)
                     .put("nombre", definicion.optString("nombre"))
                     .put("area_id", definicion.optInt("area_id"))
                     .put("libre", orden == null)
@@ -217,7 +217,7 @@ public final class LocalServer extends T.m_2 {
      * Responde 404 si no existe o no es válida.
      */
     public final T.j_2 serveImage(int mesaId) throws IOException {
-        File ruta = new File(store.imagesDir, mesaId + ".jpg");
+        File ruta = new File(store.imageDir, mesaId + ".jpg");
 
         if (!ruta.exists() || !LocalSyncManager.isValidImage(ruta)) {
             ruta = null;
@@ -231,7 +231,7 @@ public final class LocalServer extends T.m_2 {
         try (FileInputStream input = new FileInputStream(ruta)) {
             long length = ruta.length();
             if (length > 2147483647L) {
-                throw new OutOfMemoryError("File " + ruta + "" + length + " bytes) to fit in memory.");
+                throw new OutOfMemoryError("File " + ruta + " is too big (" + length + " bytes) to fit in memory.");
             }
 
             int size = (int) length;
@@ -272,14 +272,14 @@ public final class LocalServer extends T.m_2 {
 
     /** Estado de la tablet: sincronización, catálogo y URL del servidor central. */
     public final T.j_2 status() throws JSONException {
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("dalnoto_config", 0);
         String serverUrl = prefs.getString("server_url", "");
 
         return T.m_2.c(
                 T.i_2.OK,
                 "application/json; charset=utf-8",
                 new JSONObject()
-                        .put("", store.sincronizando.get())
+                        .put("sincronizando", store.syncing.get())
                         .put("ultima_sincronizacion", ((Number) store.lastVersion.get()).longValue())
                         .put("tiene_catalogo", store.getCatalog() != null)
                         .put("server_url", serverUrl != null ? serverUrl : "")
@@ -301,7 +301,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "método no permitido")
                             .toString());
         }
@@ -318,7 +318,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "No hay productos que agregar.")
                             .toString());
         }
@@ -329,8 +329,8 @@ public final class LocalServer extends T.m_2 {
         OfflineStore storage = store.storage;
         JSONObject orden;
 
-        synchronized (storage.mesasLock) {
-            orden = storage.cargarMesa(mesaId);
+        synchronized (storage.lock) {
+            orden = storage.readTable(mesaId);
 
             if (orden == null) {
                 orden = new JSONObject()
@@ -352,7 +352,7 @@ public final class LocalServer extends T.m_2 {
 
             orden.put("items", acumulados);
             orden.put("actualizado_en", System.currentTimeMillis());
-            storage.guardarMesa(orden);
+            storage.saveTable(orden);
         }
 
         JSONArray itemsOrden = orden.getJSONArray("items");
@@ -379,7 +379,7 @@ public final class LocalServer extends T.m_2 {
                             T.i_2.OK,
                             "application/json; charset=utf-8",
                             new JSONObject()
-                                    .put("", false)
+                                    .put("ok", false)
                                     .put("error", "Se guardó el pedido pero no se pudo imprimir: " + printerErrorMessage(exception.getMessage()))
                                     .toString());
                 }
@@ -388,8 +388,8 @@ public final class LocalServer extends T.m_2 {
             /** Printed (or no printer configured, which is also "nothing to retry"), so mark them sent. */
             int porMarcar = pendientesDeImprimir.length();
 
-            synchronized (storage.mesasLock) {
-                JSONObject actual = storage.cargarMesa(mesaId);
+            synchronized (storage.lock) {
+                JSONObject actual = storage.readTable(mesaId);
 
                 if (actual != null) {
                     JSONArray renglones = actual.getJSONArray("items");
@@ -403,7 +403,7 @@ public final class LocalServer extends T.m_2 {
                         }
                     }
 
-                    storage.guardarMesa(actual);
+                    storage.saveTable(actual);
                 }
             }
         }
@@ -412,8 +412,8 @@ public final class LocalServer extends T.m_2 {
                 T.i_2.OK,
                 "application/json; charset=utf-8",
                 new JSONObject()
-                        .put("", true)
-                        .put("mesa", store.storage.cargarMesa(mesaId))
+                        .put("ok", true)
+                        .put("mesa", store.storage.readTable(mesaId))
                         .toString());
     }
 
@@ -427,7 +427,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "método no permitido")
                             .toString());
         }
@@ -441,14 +441,14 @@ public final class LocalServer extends T.m_2 {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", false).put("error", "Falta el PIN.").toString());
+                    new JSONObject().put("ok", false).put("error", "Falta el PIN.").toString());
         }
 
         if (monto <= 0) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", false).put("error", "El descuento debe ser mayor a cero.").toString());
+                    new JSONObject().put("ok", false).put("error", "El descuento debe ser mayor a cero.").toString());
         }
 
         String autorizadoPor = autorizadorDeDescuento(pin);
@@ -458,36 +458,36 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "PIN incorrecto o sin nivel de Administrador.")
                             .toString());
         }
 
-        if (store.storage.cargarMesa(mesaId) == null) {
+        if (store.storage.readTable(mesaId) == null) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", false).put("error", "Esa mesa está vacía.").toString());
+                    new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
         }
 
         OfflineStore storage = store.storage;
         double montoRedondeado = Math.round(monto * 100) / 100.0;
 
-        synchronized (storage.mesasLock) {
-            JSONObject orden = storage.cargarMesa(mesaId);
+        synchronized (storage.lock) {
+            JSONObject orden = storage.readTable(mesaId);
 
             if (orden != null) {
                 orden.put("descuento_monto", montoRedondeado);
                 orden.put("descuento_motivo", motivo);
                 orden.put("descuento_autorizado_por", autorizadoPor);
-                storage.guardarMesa(orden);
+                storage.saveTable(orden);
             }
         }
 
         return T.m_2.c(
                 T.i_2.OK,
                 "application/json; charset=utf-8",
-                new JSONObject().put("", true).put("autorizado_por", autorizadoPor).toString());
+                new JSONObject().put("ok", true).put("autorizado_por", autorizadoPor).toString());
     }
 
     /**
@@ -524,7 +524,7 @@ public final class LocalServer extends T.m_2 {
             } catch (Exception exception) {
                 /** Se anota y se sigue con el siguiente usuario. */
                 Log.w("SincronizadorLocal", "No se pudo verificar el PIN contra el usuario "
-                        + usuario.optInt("") + ": " + exception.getMessage());
+                        + usuario.optInt("id") + ": " + exception.getMessage());
             }
         }
 
@@ -541,7 +541,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "método no permitido")
                             .toString());
         }
@@ -553,7 +553,7 @@ public final class LocalServer extends T.m_2 {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", false).put("error", "Falta id_cobro.").toString());
+                    new JSONObject().put("ok", false).put("error", "Falta id_cobro.").toString());
         }
 
         /**
@@ -561,31 +561,31 @@ public final class LocalServer extends T.m_2 {
          * duplicados no registra la venta dos veces.
          */
         OfflineStore storage = store.storage;
-        Long cobroPrevio = (Long) storage.cobrosRecientes.get(idCobro);
+        Long cobroPrevio = (Long) storage.recentCache.get(idCobro);
 
         if (cobroPrevio != null
-                && System.currentTimeMillis() - cobroPrevio.longValue() <= storage.ventanaDuplicadosMs) {
+                && System.currentTimeMillis() - cobroPrevio.longValue() <= storage.recentTtlMillis) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("duplicado", true)
                             .put("error", "Este consumo ya se cobró. No se cobró de nuevo.")
                             .toString());
         }
 
         long ahora = System.currentTimeMillis();
-        storage.cobrosRecientes.put(idCobro, ahora);
-        storage.cobrosRecientes.entrySet().removeIf(new ExpiredOrderPredicate(ahora, storage)::isExpired);
+        storage.recentCache.put(idCobro, ahora);
+        storage.recentCache.entrySet().removeIf(entry -> (Boolean) new ExpiredOrderPredicate(ahora, storage).invoke(entry));
 
-        JSONObject orden = storage.cargarMesa(mesaId);
+        JSONObject orden = storage.readTable(mesaId);
 
         if (orden == null) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", false).put("error", "Esa mesa está vacía.").toString());
+                    new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
         }
 
         JSONArray items = orden.optJSONArray("items");
@@ -628,15 +628,15 @@ public final class LocalServer extends T.m_2 {
 
         String moneda;
 
-        if (monedaPedida.equals("") && tipoCambio > 0.0) {
-            moneda = "";
+        if (monedaPedida.equals("USD") && tipoCambio > 0.0) {
+            moneda = "USD";
         } else {
-            moneda = "";
+            moneda = "MXN";
         }
 
         double totalCobrado;
 
-        if (moneda.equals("")) {
+        if (moneda.equals("USD")) {
             totalCobrado = Math.round((total / tipoCambio) * 100.0) / 100.0;
         } else {
             totalCobrado = total;
@@ -652,7 +652,7 @@ public final class LocalServer extends T.m_2 {
                 return T.m_2.c(
                         T.i_2.OK,
                         "application/json; charset=utf-8",
-                        new JSONObject().put("", false).put("error", "El monto recibido no alcanza.").toString());
+                        new JSONObject().put("ok", false).put("error", "El monto recibido no alcanza.").toString());
             }
 
             cambio = Math.round((recibido - totalCobrado) * 100.0) / 100.0;
@@ -662,15 +662,15 @@ public final class LocalServer extends T.m_2 {
         String folio;
 
         synchronized (storage.folioLock) {
-            String fecha = new SimpleDateFormat("", Locale.US).format(new Date());
+            String fecha = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
             String fechaFolio = fecha;
             int ultimo = 0;
 
             if (storage.folioFile.exists()) {
                 try {
                     JSONObject guardado = new JSONObject(q0.l_2.J(storage.folioFile));
-                    if (fecha.equals(guardado.optString(""))) {
-                        fechaFolio = guardado.getString("");
+                    if (fecha.equals(guardado.optString("fecha"))) {
+                        fechaFolio = guardado.getString("fecha");
                         ultimo = guardado.optInt("ultimo", 0);
                     }
                 } catch (Exception ignored) {
@@ -679,11 +679,11 @@ public final class LocalServer extends T.m_2 {
             }
 
             int siguiente = ultimo + 1;
-            JSONObject nuevoFolio = new JSONObject().put("", fechaFolio).put("ultimo", siguiente);
+            JSONObject nuevoFolio = new JSONObject().put("fecha", fechaFolio).put("ultimo", siguiente);
             File temporal = new File(storage.folioFile.getParentFile(), storage.folioFile.getName() + ".tmp");
             q0.l_2.Q(temporal, nuevoFolio.toString());
             temporal.renameTo(storage.folioFile);
-            folio = String.format("", fecha, siguiente);
+            folio = String.format(Locale.US, "%s-%04d", fecha, siguiente);
         }
 
         String nombreMesa = orden.optString("mesa", "Mesa " + mesaId);
@@ -727,16 +727,16 @@ public final class LocalServer extends T.m_2 {
         /** La venta queda en la cola de pendientes y la mesa se cierra. */
         String idPendiente = String.valueOf(System.nanoTime());
         JSONObject pendiente = new JSONObject()
-                .put("", idPendiente)
+                .put("id", idPendiente)
                 .put("tipo", "venta")
                 .put("creado", Instant.now().toString())
                 .put("intentos", 0)
                 .put("datos", venta);
-        File archivoPendiente = new File(storage.pendientesDir, idPendiente + ".json");
-        File archivoTemporal = new File(storage.pendientesDir, idPendiente + ".json.tmp");
+        File archivoPendiente = new File(storage.pendingDir, idPendiente + ".json");
+        File archivoTemporal = new File(storage.pendingDir, idPendiente + ".json.tmp");
         q0.l_2.Q(archivoTemporal, pendiente.toString());
         archivoTemporal.renameTo(archivoPendiente);
-        storage.borrarMesa(mesaId);
+        storage.deleteTable(mesaId);
 
         /** The sale is saved before printing: if the printer does not respond, the table does not stay open. */
         try {
@@ -768,7 +768,7 @@ public final class LocalServer extends T.m_2 {
         return T.m_2.c(
                 T.i_2.OK,
                 "application/json; charset=utf-8",
-                new JSONObject().put("", true).put("folio", folio).toString());
+                new JSONObject().put("ok", true).put("folio", folio).toString());
     }
 
     /** Nombre de la mesa según el catálogo, o "Mesa {id}" si no aparece. */
@@ -782,7 +782,7 @@ public final class LocalServer extends T.m_2 {
                 for (int i = 0; i < mesas.length(); i++) {
                     JSONObject mesa = mesas.getJSONObject(i);
 
-                    if (mesa.optInt("") == mesaId) {
+                    if (mesa.optInt("id") == mesaId) {
                         return mesa.optString("nombre");
                     }
                 }
@@ -818,7 +818,7 @@ public final class LocalServer extends T.m_2 {
             }
         }
 
-        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("", 0);
+        SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("dalnoto_config", 0);
         String address = prefs.getString("impresora_local", "");
 
         if (address == null) {
@@ -843,7 +843,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "método no permitido")
                             .toString());
         }
@@ -861,7 +861,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "No hay productos que mandar.")
                             .toString());
         }
@@ -873,7 +873,7 @@ public final class LocalServer extends T.m_2 {
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "No hay impresora configurada.")
                             .toString());
         }
@@ -886,14 +886,14 @@ public final class LocalServer extends T.m_2 {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
-                    new JSONObject().put("", true).toString());
+                    new JSONObject().put("ok", true).toString());
         } catch (Exception exception) {
             Log.e("ServidorLocal", "Fallo al imprimir en " + destino + ": " + exception.getMessage());
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
-                            .put("", false)
+                            .put("ok", false)
                             .put("error", "No se pudo imprimir: " + printerErrorMessage(exception.getMessage()))
                             .toString());
         }
@@ -924,21 +924,21 @@ public final class LocalServer extends T.m_2 {
     // directo a la impresora.
     public static final byte[] escInit = new byte[]{27, 64};
 
-    public static final byte[] alignCenter = new byte[]{};
+    public static final byte[] alignCenter = new byte[]{27, 97, 1};
 
-    public static final byte[] feedLines = new byte[]{};
+    public static final byte[] feedLines = new byte[]{27, 100, 1};
 
-    public static final byte[] alignLeft = new byte[]{};
+    public static final byte[] alignLeft = new byte[]{27, 97, 0};
 
-    public static final byte[] boldOn = new byte[]{};
+    public static final byte[] boldOn = new byte[]{27, 69, 1};
 
-    public static final byte[] fontNormal = new byte[]{};
+    public static final byte[] fontNormal = new byte[]{27, 33, 0};
 
-    public static final byte[] boldOff = new byte[]{};
+    public static final byte[] boldOff = new byte[]{27, 69, 0};
 
-    public static final byte[] cutPaper = new byte[]{};
+    public static final byte[] cutPaper = new byte[]{29, 86, 66, 3};
 
-    public static final byte[] feedEnd = new byte[]{};
+    public static final byte[] feedEnd = new byte[]{27, 100, 2};
 
     public static String printerErrorMessage(String raw) {
         String lowered = (raw == null ? "" : raw).toLowerCase(Locale.ROOT);
@@ -988,7 +988,7 @@ public final class LocalServer extends T.m_2 {
         }
         String fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("")).format(new Date());
         out.write((fecha + "\n").getBytes(StandardCharsets.UTF_8));
-        out.write("".getBytes(StandardCharsets.UTF_8));
+        out.write("--------------------------------\n".getBytes(StandardCharsets.UTF_8));
 
         /** -------- ítems -------- */
         for (int i = 0; i < items.length(); i++) {
@@ -999,14 +999,14 @@ public final class LocalServer extends T.m_2 {
             String nombre = item.optString("nombre", "");
 
             String linea;
-            linea = cantidad+"" +nombre+"\n";
+            linea = cantidad + " x " + nombre + "\n";
             out.write(linea.getBytes(StandardCharsets.UTF_8));
 
             writeModifiers(out, item);
         }
 
         /** -------- pie -------- */
-        out.write("".getBytes(StandardCharsets.UTF_8));
+        out.write("--------------------------------\n".getBytes(StandardCharsets.UTF_8));
         out.write(cutPaper);
         out.write(feedEnd);
 
@@ -1029,7 +1029,7 @@ public final class LocalServer extends T.m_2 {
         out.write(("Folio: " + folio + "\n").getBytes(StandardCharsets.UTF_8));
         String fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("")).format(new Date());
         out.write((fecha + "\n").getBytes(StandardCharsets.UTF_8));
-        out.write("".getBytes(StandardCharsets.UTF_8));
+        out.write("--------------------------------\n".getBytes(StandardCharsets.UTF_8));
 
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
@@ -1039,20 +1039,20 @@ public final class LocalServer extends T.m_2 {
             double precio = cantidad * item.optDouble("precio_unitario", 0.0);
 
             String linea;
-            linea = (int) cantidad + "" +nombre+ "  $" + String.format("",precio) + "\n";
+            linea = (int) cantidad + " x " + nombre + "  $" + String.format(Locale.US, "%.2f", precio) + "\n";
             out.write(linea.getBytes(StandardCharsets.UTF_8));
             writeModifiers(out, item);
         }
 
-        out.write("".getBytes(StandardCharsets.UTF_8));
-        out.write(("TOTAL: $" + String.format("", total) + "\n").getBytes(StandardCharsets.UTF_8));
+        out.write("--------------------------------\n".getBytes(StandardCharsets.UTF_8));
+        out.write(("TOTAL: $" + String.format(Locale.US, "%.2f", total) + "\n").getBytes(StandardCharsets.UTF_8));
 
         if ("efectivo".equals(metodo)) {
-            if ("".equals(moneda)) {
+            if ("USD".equals(moneda)) {
                 out.write("Pagó en dólares\n".getBytes(StandardCharsets.UTF_8));
             }
-            out.write(("Recibió: $" + String.format("", recibido) + ("".equals(moneda) ? "" : "") + "\n").getBytes(StandardCharsets.UTF_8));
-            out.write(("Cambio: $" + String.format("", cambio) + ("".equals(moneda) ? "" : "") + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("Recibió: $" + String.format(Locale.US, "%.2f", recibido) + ("USD".equals(moneda) ? " USD" : "") + "\n").getBytes(StandardCharsets.UTF_8));
+            out.write(("Cambio: $" + String.format(Locale.US, "%.2f", cambio) + ("USD".equals(moneda) ? " USD" : "") + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
             String quien = h0.m_2.X(tarjetaUltimos4) ? "" : " termina en " + tarjetaUltimos4;
             out.write(("Tarjeta" + quien + "\n").getBytes(StandardCharsets.UTF_8));
@@ -1070,12 +1070,12 @@ public final class LocalServer extends T.m_2 {
                 byte[] datos = urlFactura.getBytes(StandardCharsets.UTF_8);
                 int longitud = datos.length + 3;
                 ByteArrayOutputStream bloque = new ByteArrayOutputStream();
-                bloque.write(new byte[]{});
-                bloque.write(new byte[]{});
-                bloque.write(new byte[]{});
-                bloque.write(new byte[]{});
+                bloque.write(new byte[]{29, 40, 107, 4, 0, 49, 65, 50, 0});
+                bloque.write(new byte[]{29, 40, 107, 3, 0, 49, 67, 6});
+                bloque.write(new byte[]{29, 40, 107, 3, 0, 49, 69, 48});
+                bloque.write(new byte[]{29, 40, 107, (byte) (longitud % 256), (byte) (longitud / 256), 49, 80, 48});
                 bloque.write(datos);
-                bloque.write(new byte[]{});
+                bloque.write(new byte[]{29, 40, 107, 3, 0, 49, 81, 48});
                 codigo = bloque.toByteArray();
             }
             out.write(codigo);
@@ -1192,7 +1192,7 @@ public final class LocalServer extends T.m_2 {
                     G.a_2 tempFileManager = session.a;
                     T.e_2 tempFile = new T.e_2((File) tempFileManager.a);
                     ((ArrayList) tempFileManager.b).add(tempFile);
-                    randomAccessFile = new RandomAccessFile(tempFile.a.getAbsolutePath(), "");
+                    randomAccessFile = new RandomAccessFile(tempFile.a.getAbsolutePath(), "rw");
                     salida = randomAccessFile;
                     memoria = null;
                 } catch (Exception exception) {

@@ -17,11 +17,11 @@ import org.json.JSONObject;
 
 import collections.Base64Encoder;
 import connection.HttpCall;
-import http.ClientBuilder;
+import http.HttpClientBuilder;
 import http.HttpClient;
 import http.HttpRequestBuilder;
 import http.HttpResponse;
-import request.HttpRequest;
+import net.HttpRequest;
 import runtime.Checks;
 import support.ConfigStore;
 import support.FontFileUtils;
@@ -54,12 +54,12 @@ public final class LocalSyncManager {
      */
     public LocalSyncManager(Context context) {
         this.context = context;
-        ClientBuilder builder = new ClientBuilder();
+        HttpClientBuilder builder = new HttpClientBuilder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         builder.connectTimeout(20L, timeUnit);
         builder.readTimeout(20L, timeUnit);
         httpClient = new HttpClient(builder);
-        ClientBuilder shortBuilder = new ClientBuilder();
+        HttpClientBuilder shortBuilder = new HttpClientBuilder();
         shortBuilder.connectTimeout(3L, timeUnit);
         shortBuilder.readTimeout(3L, timeUnit);
         imageHttpClient = new HttpClient(shortBuilder);
@@ -108,10 +108,10 @@ public final class LocalSyncManager {
                 } catch (Throwable th) {
                     // The stream is closed on both the normal and the throwing path. A pending
                     // throwable is passed along so it is rethrown after the close.
-                    ConfigStore.closeFinally(fileInputStream, th);
+                    ConfigStore.closeResource(fileInputStream, th);
                     throw th;
                 }
-                ConfigStore.closeFinally(fileInputStream, null);
+                ConfigStore.closeResource(fileInputStream, null);
                 return valid;
             } catch (Exception exception) {
                 return false;
@@ -178,10 +178,10 @@ public final class LocalSyncManager {
                                     }
                                 }
                             } catch (Throwable th) {
-                                ConfigStore.closeFinally(response, th);
+                                ConfigStore.closeResource(response, th);
                                 throw th;
                             }
-                            ConfigStore.closeFinally(response, null);
+                            ConfigStore.closeResource(response, null);
                         } catch (Exception e) {
                             Log.i("SincronizadorLocal", "No se pudo bajar la imagen del producto " + productId + ": " + e.getMessage());
                         }

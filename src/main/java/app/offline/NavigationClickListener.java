@@ -56,9 +56,9 @@ public final class NavigationClickListener implements View.OnClickListener {
                 long now = SystemClock.elapsedRealtime();
                 // The window counts from the first tap of a series, not the last. Taps at 0 s, 2 s
                 // and 6 s reset the count to 1 on the third.
-                if (now - this$02.lastSeenMillis > 5000) {
+                if (now - this$02.lastLoadAtMs > 5000) {
                     this$02.loadAttempts = 0;
-                    this$02.lastSeenMillis = now;
+                    this$02.lastLoadAtMs = now;
                 }
                 this$02.loadAttempts++;
                 if (this$02.loadAttempts >= 8) {

@@ -44,6 +44,8 @@ public final class OfflineStore {
     /** Candado de las lecturas y escrituras de mesas. */
     public final Object lock = new Object();
     public final Object pendingLock = new Object();
+    /** Candado del folio consecutivo del día. */
+    public final Object folioLock = new Object();
 
     /**
      * Both folders are created up front. listFiles returns null for a missing folder, and the

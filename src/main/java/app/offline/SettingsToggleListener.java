@@ -27,6 +27,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton compoundButton, boolean z) {
         // Both arguments are ignored; the refresh uses only the four views captured at
         // construction.
-        SettingsActivity.updateServerIpDisplay(checkBox, panelA, panelB, label);
+        SettingsActivity.updateServerPanels(checkBox, panelA, panelB, label);
     }
 }

@@ -40,7 +40,7 @@ public final class UiTaskRunnable implements Runnable {
                 // The result can arrive after the screen is closed; a finishing or destroyed
                 // activity is left untouched.
                 if (!settingsActivity.isFinishing() && !settingsActivity.isDestroyed()) {
-                    AvailableVersion availableVersion = (AvailableVersion) payload;
+                    VersionDisponible availableVersion = (VersionDisponible) payload;
                     View canvasView = (View) view;
                     // A null payload means there is no update: only the text changes, and no click
                     // listener is set.

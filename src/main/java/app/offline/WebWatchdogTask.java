@@ -46,7 +46,7 @@ public final class WebWatchdogTask implements Runnable {
                             Log.w("MainActivity", "El vigilante detectó la caída de la nube — cayendo a " + ipLocal + ".");
                             // The count is reset so that after the switch the next failures start
                             // from zero.
-                            this$0.retryCount = 0;
+                            this$0.recoveryAttempts = 0;
                             WebView vistaWeb2 = this$0.webView;
                             vistaWeb2.loadUrl("http://" + ipLocal + "/");
                         }
@@ -55,17 +55,17 @@ public final class WebWatchdogTask implements Runnable {
                 break;
             default:
                 int i2 = MainActivity.INITIAL_STATE;
-                boolean alcanzable = MainActivity.isServerReachable(ruta);
-                // isReady is cleared on every check, reachable or not.
-                this$0.isReady = false;
+                boolean alcanzable = MainActivity.serverResponds(ruta);
+                // loadFinished is cleared on every check, reachable or not.
+                this$0.loadFinished = false;
                 if (alcanzable) {
-                    this$0.retryCount = 0;
+                    this$0.recoveryAttempts = 0;
                 } else {
                     MainActivity mainActivity = this$0;
-                    mainActivity.retryCount++;
-                    int i3 = this$0.retryCount;
-                    int i4 = this$0.retryLimit;
-                    // With retryLimit 3, the first two failures only log and the third switches.
+                    mainActivity.recoveryAttempts++;
+                    int i3 = this$0.recoveryAttempts;
+                    int i4 = this$0.loadRetryMax;
+                    // With loadRetryMax 3, the first two failures only log and the third switches.
                     // Any success resets the count.
                     if (i3 < i4) {
                         Log.i("MainActivity", "El vigilante no alcanzó la nube (" + i3 + "/" + i4 + ") — esperando otra vuelta antes de cambiar de pantalla.");

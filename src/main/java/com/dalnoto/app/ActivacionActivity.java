@@ -15,26 +15,26 @@ import app.offline.ActivationClickListener;
  * number passed with this activity.
  */
 public final class ActivacionActivity extends MenuActivity {
-    public EditText entrada;
-    public Button boton;
+    public EditText codeField;
+    public Button activateButton;
     public TextView estado;
-    public int contador;
-    public long tiempo;
+    public int pendingFlags;
+    public long pendingTimestamp;
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(2131427356);
         View findViewById = findViewById(2131230834);
-        this.entrada = (EditText) findViewById;
+        this.codeField = (EditText) findViewById;
         View findViewById2 = findViewById(2131230789);
         Button button = (Button) findViewById2;
 
-        this.boton = button;
+        this.activateButton = button;
         View findViewById3 = findViewById(2131230909);
         this.estado = (TextView) findViewById3;
 
-        Button button2 = this.boton;
+        Button button2 = this.activateButton;
         // Mode 0 is bound to the main button and mode 1 to the second view. Swapping the numbers
         // swaps what each one does.
         button2.setOnClickListener(new ActivationClickListener(this, 0));
@@ -46,7 +46,7 @@ public final class ActivacionActivity extends MenuActivity {
     /**
      * Visibility 0 is VISIBLE, so every call shows the status line with the given text and color.
      */
-    public final void mostrarEstado(int color, String texto) {
+    public final void showStatus(int color, String texto) {
         this.estado.setText(texto);
         this.estado.setTextColor(color);
         this.estado.setVisibility(0);

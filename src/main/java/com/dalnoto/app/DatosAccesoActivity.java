@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import base.MenuActivity;
 
-import config.ConfigStore;
+import support.ConfigStore;
 
 import model.Credentials;
 

@@ -37,10 +37,10 @@ import http.HttpRequestBuilder
 
 import java.util.concurrent.TimeUnit
 
-import call.HttpCall
+import connection.HttpCall
 
-import util.ConfigStore
-import util.FontFileUtils
+import support.ConfigStore
+import support.FontFileUtils
 
 class MainActivity : MenuActivity() {
 
@@ -51,13 +51,13 @@ class MainActivity : MenuActivity() {
     private val permissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission(), BooleanResultCallback())
 
-    var loadAttempts = INITIAL_STATE
-    var lastLoadAtMs = 0L
-    var loadFinished = false
-    var recoveryAttempts = 0
+    @JvmField var loadAttempts = INITIAL_STATE
+    @JvmField var lastLoadAtMs = 0L
+    @JvmField var loadFinished = false
+    @JvmField var recoveryAttempts = 0
 
     val reloadIntervalMs = RELOAD_DELAY_MS
-    val loadRetryMax = LOAD_RETRY_MAX
+    @JvmField val loadRetryMax = LOAD_RETRY_MAX
 
     // Tarea periódica; se programa en onResume y se cancela en onPause.
     val reloadTask = ReloadRunnable(1, this)
@@ -71,7 +71,7 @@ class MainActivity : MenuActivity() {
             // and everything after it never run.
             startActivity(Intent(this, ActivacionActivity::class.java)); finish(); return
         }
-        if (ConfigStore.accessData(this) != null) {
+        if (ConfigStore.loadCredentials(this) != null) {
             startActivity(Intent(this, DatosAccesoActivity::class.java)); finish(); return
         }
 
@@ -199,7 +199,7 @@ class MainActivity : MenuActivity() {
 
     /** IP del servidor local configurada; si falta y está activo el modo servidor local,
      *  el servidor de este mismo equipo; si no, cadena vacía. */
-    private fun getServerAddress(): String {
+    fun getServerAddress(): String {
         val prefs = applicationContext.getSharedPreferences("dalnoto_config", Context.MODE_PRIVATE)
         val ip = prefs.getString("ip_servidor_local", "").orEmpty()
         if (ip.isNotBlank()) return ip
@@ -209,7 +209,7 @@ class MainActivity : MenuActivity() {
     }
 
     /** ¿El dispositivo está en modo kiosco (LOCK_TASK)? */
-    private fun isKioskLocked(): Boolean {
+    fun isKioskLocked(): Boolean {
         val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Both pinned and fully locked states count as locked, since only NONE returns false.
         return am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
@@ -239,7 +239,7 @@ class MainActivity : MenuActivity() {
 
         /** ¿Hay un servidor publicado en esa URL (responde como servidor)? Reintenta una
          *  vez tras 500 ms. */
-        internal fun serverResponds(resolvedUrl: String): Boolean {
+        @JvmStatic fun serverResponds(resolvedUrl: String): Boolean {
             val builder = HttpClientBuilder()
             builder.connectTimeout(3L, TimeUnit.SECONDS)
             builder.readTimeout(3L, TimeUnit.SECONDS)
@@ -261,7 +261,7 @@ class MainActivity : MenuActivity() {
                 // Any status from 200 to 399, redirects included, counts as a server answering;
                 // `use` closes the response, and any exception such as a timeout or refused
                 // connection becomes false instead of propagating.
-                HttpCall(client, request).execute().use { it.statusCode in 200..399 }
+                HttpCall(client, request).execute().use { it.code in 200..399 }
             } catch (e: Exception) {
                 false
             }

@@ -11,7 +11,7 @@ import android.util.Log;
 
 import androidx.emoji2.text.q_2;
 
-import config.ConfigStore;
+import support.ConfigStore;
 
 import connection.HttpCall;
 

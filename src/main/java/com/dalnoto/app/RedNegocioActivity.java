@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import base.MenuActivity;
 
-import config.FontFileUtils;
+import support.FontFileUtils;
 
 import app.offline.NavigationClickListener;
 import app.offline.ViewClickHandler;

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import base.MenuActivity;
 
-import config.ConfigStore;
+import support.ConfigStore;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;
@@ -24,7 +24,7 @@ import app.offline.SaveSettingsClickListener;
 import app.offline.SettingsToggleListener;
 import app.offline.ViewClickHandler;
 
-import text.TextUtils;
+import text.StringEdits;
 
 public final class SettingsActivity extends MenuActivity {
 
@@ -109,7 +109,7 @@ public final class SettingsActivity extends MenuActivity {
 
         String str = ConfigStore.getServerUrl(this);
 
-        urlInput.setText(TextUtils.removePrefix(TextUtils.removePrefix(str, "https://"), "http://"));
+        urlInput.setText(StringEdits.removePrefix(StringEdits.removePrefix(str, "https://"), "http://"));
         String str2 = ConfigStore.prefs(this).getString("print_agent_token", "");
         // A null stored token becomes an empty string, so the field is never given null.
         if (str2 == null) {
@@ -119,7 +119,7 @@ public final class SettingsActivity extends MenuActivity {
         // Kiosk mode defaults to on and local-server mode defaults to off when no value is stored.
         kioskCheck.setChecked(ConfigStore.prefs(this).getBoolean("kiosk_enabled", true));
         serverModeCheck.setChecked(ConfigStore.prefs(this).getBoolean("modo_servidor_local", false));
-        cajitaInput.setText(ConfigStore.getNetworkName(this));
+        cajitaInput.setText(ConfigStore.getCajitaToken(this));
         String localServerIp = ConfigStore.prefs(this).getString("ip_servidor_local", "");
         if (localServerIp == null) {
             localServerIp = "";
