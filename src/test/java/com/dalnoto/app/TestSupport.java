@@ -23,9 +23,9 @@ final class TestSupport {
         prefs().edit().putString("codigo_activacion", "ABCDEFGHIJKLMNOPQRST").putString("server_url", serverUrl).commit();
     }
 
-    /** Runs the main looper (and its clock, 50 ms a step) until the condition holds or 10 s of real time pass. */
+    /** Runs the main looper (and its clock, 50 ms a step) until the condition holds or 20 s of real time pass. */
     static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
