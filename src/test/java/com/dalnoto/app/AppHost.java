@@ -2,10 +2,13 @@ package com.dalnoto.app;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -56,6 +59,7 @@ public final class AppHost {
     public static final class Run {
         final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
         final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+        final Map<Integer, String> notices = new HashMap<>();
         String lastScreen = "", lastToast = null;
 
         @Test
@@ -158,6 +162,11 @@ public final class AppHost {
             String toast = ShadowToast.getTextOfLatestToast();
             if (toast != null && !toast.equals(lastToast)) System.out.println("-> aviso: " + toast);
             lastToast = toast;
+            NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+            for (StatusBarNotification notice : manager.getActiveNotifications()) {
+                String said = String.valueOf(notice.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+                if (!said.equals(notices.put(notice.getId(), said))) System.out.println("-> notificación " + notice.getId() + ": " + said);
+            }
             if (screens.isEmpty()) return;
             Activity activity = screens.peek().get();
             StringBuilder text = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
