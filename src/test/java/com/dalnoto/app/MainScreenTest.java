@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.offline.MainWebViewClient;
+import app.offline.WebWatchdogTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -108,17 +109,27 @@ public class MainScreenTest {
         assertEquals(ServidorLocalService.class.getName(), shadowOf(down).getNextStartedService().getComponent().getClassName());
         TestSupport.await(() -> LOCAL.equals(web(down).getLastLoadedUrl()));
 
-        // With the cloud up first, the watchdog switches only after loadRetryMax failed rounds.
+        // With the cloud up first, the watchdog switches only after loadRetryMax failed rounds in a row.
         cloud = cloud();
+        String login = cloud.url() + "/login";
         MainActivity activity = open(cloud.url());
-        TestSupport.await(() -> (cloud.url() + "/login").equals(web(activity).getLastLoadedUrl()));
+        TestSupport.await(() -> login.equals(web(activity).getLastLoadedUrl()));
+        activity.getHandler().removeCallbacks(activity.getReloadTask());
         cloud.close();
         cloud = null;
-        TestSupport.await(() -> activity.recoveryAttempts == 1);
-        assertEquals(activity.webView.getUrl(), web(activity).getLastLoadedUrl());
-        assertTrue(web(activity).getLastLoadedUrl().endsWith("/login"));
-        TestSupport.await(() -> LOCAL.equals(web(activity).getLastLoadedUrl()));
+        new WebWatchdogTask(activity, login.replace("/login", ""), "127.0.0.1:8091", 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.recoveryAttempts);
+        assertEquals(login, web(activity).getLastLoadedUrl());
+        new WebWatchdogTask(activity, login.replace("/login", ""), "127.0.0.1:8091", 1).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(LOCAL, web(activity).getLastLoadedUrl());
         assertEquals(0, activity.recoveryAttempts);
+
+        // The periodic task runs the watchdog by itself, round after round.
+        activity.webView.loadUrl(login);
+        activity.getHandler().post(activity.getReloadTask());
+        TestSupport.await(() -> LOCAL.equals(web(activity).getLastLoadedUrl()));
     }
 
     @Test
