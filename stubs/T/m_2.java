@@ -107,10 +107,6 @@ public abstract class m_2 {
                 if (session == null) {
                     return; // closed before sending anything
                 }
-                if ("100-continue".equalsIgnoreCase(session.i.get("expect"))) {
-                    out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-                    out.flush();
-                }
                 response = handle(session);
             } catch (k_2 error) {
                 response = c(error.status, "text/plain; charset=utf-8", error.getMessage());
@@ -172,10 +168,10 @@ public abstract class m_2 {
         }
 
         Map<String, String> headers = new HashMap<>();
-        for (int count = 0; ; count++) {
+        while (true) {
             String line = readLine(in);
-            if (line == null || count > 100) {
-                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: headers cut short or too many.");
+            if (line == null) {
+                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: headers cut short.");
             }
             if (line.isEmpty()) {
                 break;
@@ -214,15 +210,12 @@ public abstract class m_2 {
     }
 
     /** One header line without its CR LF (UTF-8); null at end of stream before any byte. */
-    private static String readLine(InputStream in) throws IOException, k_2 {
+    private static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream line = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != '\n') {
             if (b < 0) {
                 return line.size() == 0 ? null : line.toString("UTF-8");
-            }
-            if (line.size() >= 8192) {
-                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: header line too long.");
             }
             line.write(b);
         }
@@ -283,23 +276,6 @@ public abstract class m_2 {
                 remaining -= read;
             }
             return read;
-        }
-
-        @Override
-        public long skip(long n) throws IOException {
-            long skipped = in.skip(Math.min(n, remaining));
-            remaining -= skipped;
-            return skipped;
-        }
-
-        @Override
-        public int available() throws IOException {
-            return (int) Math.min(in.available(), remaining);
-        }
-
-        @Override
-        public boolean markSupported() {
-            return false;
         }
 
         @Override
