@@ -113,8 +113,8 @@ public class MainScreenTest {
         cloud = cloud();
         String login = cloud.url() + "/login";
         MainActivity activity = open(cloud.url());
-        TestSupport.await(() -> login.equals(web(activity).getLastLoadedUrl()));
         activity.getHandler().removeCallbacks(activity.getReloadTask());
+        TestSupport.await(() -> login.equals(web(activity).getLastLoadedUrl()));
         cloud.close();
         cloud = null;
         new WebWatchdogTask(activity, login.replace("/login", ""), "127.0.0.1:8091", 1).run();
