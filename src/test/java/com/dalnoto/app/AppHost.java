@@ -7,6 +7,8 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -32,13 +34,16 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +51,16 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric (its host here) as Android would launch it, prints each screen
  * it shows, and keeps running (services included) until stopped. It builds every activity and
  * service the app starts, as Android would. Optional: -Dprefs=FILE (key=value lines written to the
- * app's preferences before launch, as a person would set them on a device). Commands on stdin:
+ * app's preferences before launch, as a person would set them on a device), -Dwifi=NAME (the Wi-Fi
+ * network the device is on). Commands on stdin:
  * {@code tap ID}, {@code type ID TEXT}, {@code back}, {@code show}.
  */
 public final class AppHost {
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(Run.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(Run.class);
+        for (Failure failure : result.getFailures()) System.err.println("!! " + failure.getException());
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -66,6 +74,12 @@ public final class AppHost {
         public void run() throws Exception {
             Application app = RuntimeEnvironment.getApplication();
             loadPrefs(app);
+            String wifi = System.getProperty("wifi", "");
+            if (!wifi.isEmpty()) {   // as Android reports it: the name in quotes
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID("\"" + wifi + "\"");
+                shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+            }
             LinkedBlockingQueue<String> commands = new LinkedBlockingQueue<>();
             Thread reader = new Thread(() -> {
                 try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in))) {
@@ -140,18 +154,25 @@ public final class AppHost {
                     System.out.println("-> servicio detenido " + intent.getComponent().getClassName());
                 }
             }
+            boolean dropped = false;
             while (!screens.isEmpty() && (screens.peek().get().isFinishing() || screens.peek().get().isDestroyed())) {
                 ActivityController<? extends Activity> done = screens.pop();
                 if (!done.get().isDestroyed()) done.pause().stop().destroy(); // Robolectric tolerates pausing a screen that never resumed
-                if (!screens.isEmpty()) screens.peek().resume();
+                dropped = true;
             }
+            if (dropped && !screens.isEmpty()) screens.peek().resume();
         }
 
         void run(String command) {
+            if (screens.isEmpty()) {
+                print(true);
+                return;
+            }
             Activity activity = screens.peek().get();
             String[] parts = command.split(" ", 3);
             View view = parts.length > 1 ? activity.findViewById(activity.getResources().getIdentifier(parts[1], "id", activity.getPackageName())) : null;
-            if (parts[0].equals("tap") && view != null) view.performClick();
+            if (parts[0].equals("tap") && view != null && !view.isEnabled()) System.out.println("-- " + parts[1] + " está inactivo");
+            else if (parts[0].equals("tap") && view != null) view.performClick();
             else if (parts[0].equals("type") && view instanceof EditText) ((EditText) view).setText(parts.length > 2 ? parts[2] : "");
             else if (parts[0].equals("back")) ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
             else if (parts[0].equals("show")) print(true);
@@ -167,7 +188,11 @@ public final class AppHost {
                 String said = String.valueOf(notice.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
                 if (!said.equals(notices.put(notice.getId(), said))) System.out.println("-> notificación " + notice.getId() + ": " + said);
             }
-            if (screens.isEmpty()) return;
+            if (screens.isEmpty()) {
+                if (always || !lastScreen.isEmpty()) System.out.println("-- la app no tiene pantalla abierta; sigue en marcha (Ctrl-C la detiene)");
+                lastScreen = "";
+                return;
+            }
             Activity activity = screens.peek().get();
             StringBuilder text = new StringBuilder("== " + activity.getClass().getSimpleName() + "\n");
             describe(activity.getWindow().getDecorView(), text);
