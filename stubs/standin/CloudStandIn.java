@@ -1,10 +1,13 @@
 // Stands in for the restaurant's cloud point of sale (the app's `server_url`) and for the
 // activation server, so the kiosk app can be tried on this machine. State lives in memory only.
-// Plain JDK: com.sun.net.httpserver plus a tiny JSON reader/writer of its own.
+// com.sun.net.httpserver, with org.json (android-all, on the class path) for the JSON.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import javax.imageio.ImageIO;
 import java.awt.Color;
@@ -25,7 +28,6 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 public class CloudStandIn {
 
@@ -46,10 +48,10 @@ public class CloudStandIn {
     static final Map<Integer, Job> jobs = new LinkedHashMap<>();
     static int nextJobId = 1;
 
-    static Map<String, Object> catalog;                                   // as read from catalogo.json
-    static final List<Map<String, Object>> openOrders = new ArrayList<>(); // current open cloud orders
+    static JSONObject catalog;                                      // as read from catalogo.json
+    static final List<JSONObject> openOrders = new ArrayList<>();   // current open cloud orders
     static int nextCloudOrder = 1001;
-    static final Map<String, Object> pendientes = new LinkedHashMap<>();  // id_local -> received record
+    static final Map<String, JSONObject> pendientes = new LinkedHashMap<>();  // id_local -> received record
 
     static byte[] png, apk;
     static String note = "";   // extra detail for the current request's log line
@@ -59,8 +61,9 @@ public class CloudStandIn {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.awt.headless", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
-        catalog = asMap(Json.parse(readCatalog()));
-        for (Object o : asList(catalog.get("ordenes"))) openOrders.add(asMap(o));
+        catalog = new JSONObject(readCatalog());
+        JSONArray ordenes = catalog.getJSONArray("ordenes");
+        for (int i = 0; i < ordenes.length(); i++) openOrders.add(ordenes.getJSONObject(i));
         png = makePng();
         apk = new byte[64 * 1024];
         for (int i = 0; i < apk.length; i++) apk[i] = (byte) (i * 31 + 7);   // filler, not a real APK
@@ -104,8 +107,8 @@ public class CloudStandIn {
         note = "";
         try {
             r = route(ex, method, path, body);
-        } catch (RuntimeException e) {   // bad JSON or bad numbers in the request
-            r = json(400, "{\"ok\":false,\"error\":" + Json.quote("petición inválida: " + e.getMessage()) + "}");
+        } catch (JSONException | RuntimeException e) {   // bad JSON or bad numbers in the request
+            r = json(400, "{\"ok\":false,\"error\":" + JSONObject.quote("petición inválida: " + e.getMessage()) + "}");
         }
         ex.getResponseHeaders().set("Content-Type", r.type());
         ex.sendResponseHeaders(r.status(), r.body().length == 0 ? -1 : r.body().length);
@@ -114,7 +117,7 @@ public class CloudStandIn {
                 + ex.getRequestURI() + " (" + body.length + " B) -> " + r.status() + note);
     }
 
-    static Reply route(HttpExchange ex, String method, String path, byte[] body) {
+    static Reply route(HttpExchange ex, String method, String path, byte[] body) throws JSONException {
         String text = new String(body, StandardCharsets.UTF_8);
         Map<String, String> query = form(ex.getRequestURI().getRawQuery());
         String key = method + " " + path;
@@ -126,7 +129,7 @@ public class CloudStandIn {
                             + "<button>Entrar</button></form></body></html>"));
 
         if (key.equals("POST /api/activar")) {   // licence check: never activates
-            note = "  codigo=" + asMap(Json.parse(text)).get("codigo");
+            note = "  codigo=" + new JSONObject(text).opt("codigo");
             return json(200, "{\"estado\":\"invalido\",\"mensaje\":\"Código no válido\"}");
         }
 
@@ -139,21 +142,21 @@ public class CloudStandIn {
             return json(200, "{\"id\":" + job.id + "}");
         }
         if (key.equals("GET /print/jobs")) {
-            List<Object> all = new ArrayList<>();
+            JSONArray all = new JSONArray();
             for (Job j : jobs.values())
-                all.add(obj("id", j.id, "printer_ip", j.printerIp, "state", j.state, "error", j.error));
-            return json(200, Json.write(obj("jobs", all)));
+                all.put(new JSONObject().put("id", j.id).put("printer_ip", j.printerIp).put("state", j.state).put("error", j.error));
+            return json(200, new JSONObject().put("jobs", all).toString());
         }
         if (path.startsWith("/print/")) {
             if (!PRINT_TOKEN.equals(ex.getRequestHeaders().getFirst("X-Print-Agent-Token")))
                 return json(401, "{\"success\":false,\"error\":\"token inválido\"}");
             note = "  device=" + ex.getRequestHeaders().getFirst("X-Print-Agent-Device");
             if (key.equals("GET /print/queue")) {
-                List<Object> pending = new ArrayList<>();
+                JSONArray pending = new JSONArray();
                 for (Job j : jobs.values())
                     if (j.state.equals("pendiente"))
-                        pending.add(obj("id", j.id, "escpos_b64", j.b64, "printer_ip", j.printerIp));
-                return json(200, Json.write(obj("success", true, "jobs", pending)));
+                        pending.put(new JSONObject().put("id", j.id).put("escpos_b64", j.b64).put("printer_ip", j.printerIp));
+                return json(200, new JSONObject().put("success", true).put("jobs", pending).toString());
             }
             if (key.equals("POST /print/mark-done") || key.equals("POST /print/mark-failed")) {
                 Map<String, String> f = form(text);
@@ -172,8 +175,8 @@ public class CloudStandIn {
         if (method.equals("GET") && path.matches("/imagenes/\\d+\\.png"))
             return new Reply(200, "image/png", png);
         if (key.equals("GET /api/app/version"))
-            return json(200, Json.write(obj("version_code", UPDATE_CODE, "version_name", UPDATE_NAME,
-                    "url", APK_PATH, "notas", UPDATE_NOTES)));
+            return json(200, new JSONObject().put("version_code", UPDATE_CODE).put("version_name", UPDATE_NAME)
+                    .put("url", APK_PATH).put("notas", UPDATE_NOTES).toString());
         if (key.equals("GET " + APK_PATH))
             return new Reply(200, "application/vnd.android.package-archive", apk);
 
@@ -182,15 +185,12 @@ public class CloudStandIn {
             if (!("Bearer " + CAJITA_TOKEN).equals(ex.getRequestHeaders().getFirst("Authorization")))
                 return json(401, "{\"ok\":false,\"error\":\"token inválido\"}");
             switch (key) {
-                case "GET /api/cajita/catalogo": {
-                    Map<String, Object> copy = new LinkedHashMap<>(catalog);
-                    copy.put("ordenes", new ArrayList<Object>(openOrders));
-                    return json(200, Json.write(copy));
-                }
-                case "POST /api/cajita/mesas": return mesas(asMap(Json.parse(text)));
-                case "POST /api/cajita/pendiente": return pendiente(asMap(Json.parse(text)));
+                case "GET /api/cajita/catalogo":
+                    return json(200, new JSONObject(catalog.toString()).put("ordenes", new JSONArray(openOrders)).toString());
+                case "POST /api/cajita/mesas": return mesas(new JSONObject(text));
+                case "POST /api/cajita/pendiente": return pendiente(new JSONObject(text));
                 case "GET /api/cajita/ventas":
-                    return json(200, Json.write(obj("ok", true, "ventas", new ArrayList<>(pendientes.values()))));
+                    return json(200, new JSONObject().put("ok", true).put("ventas", new JSONArray(pendientes.values())).toString());
                 default: break;
             }
         }
@@ -198,53 +198,55 @@ public class CloudStandIn {
     }
 
     /** Open tables pushed by the app: new ones get a cloud order number, all are kept as open. */
-    static Reply mesas(Map<String, Object> req) {
-        Map<String, Object> asignadas = new LinkedHashMap<>();
-        for (Object o : asList(req.get("ordenes"))) {
-            Map<String, Object> in = asMap(o);
-            long mesaId = asLong(in.get("mesa_id"), -1);
-            long nube = asLong(in.get("orden_nube"), 0);
+    static Reply mesas(JSONObject req) throws JSONException {
+        JSONObject asignadas = new JSONObject();
+        JSONArray ordenes = req.optJSONArray("ordenes");
+        for (int i = 0; ordenes != null && i < ordenes.length(); i++) {
+            JSONObject in = ordenes.getJSONObject(i);
+            long mesaId = in.optLong("mesa_id", -1);
+            long nube = in.optLong("orden_nube", 0);
             if (nube <= 0) {
                 nube = nextCloudOrder++;
                 asignadas.put(String.valueOf(mesaId), nube);
             }
-            List<Object> items = new ArrayList<>();
-            for (Object it : asList(in.get("items"))) {   // add product names from the catalog
-                Map<String, Object> item = new LinkedHashMap<>(asMap(it));
-                item.putIfAbsent("nombre", productName(asLong(item.get("id"), -1)));
-                items.add(item);
+            JSONArray items = in.optJSONArray("items");
+            if (items == null) items = new JSONArray();
+            for (int k = 0; k < items.length(); k++) {   // add product names from the catalog
+                JSONObject item = items.getJSONObject(k);
+                if (item.isNull("nombre")) item.put("nombre", productName(item.optLong("id", -1)));
             }
-            Map<String, Object> order = obj("mesa_id", mesaId, "mesa", "Mesa " + mesaId,
-                    "orden_nube", nube, "items", items);
+            JSONObject order = new JSONObject().put("mesa_id", mesaId).put("mesa", "Mesa " + mesaId)
+                    .put("orden_nube", nube).put("items", items);
             int at = 0;   // replace the open order with the same number in place, else append
-            while (at < openOrders.size() && asLong(openOrders.get(at).get("orden_nube"), 0) != nube) at++;
+            while (at < openOrders.size() && openOrders.get(at).optLong("orden_nube", 0) != nube) at++;
             if (at < openOrders.size()) openOrders.set(at, order); else openOrders.add(order);
         }
-        return json(200, Json.write(obj("ok", true, "asignadas", asignadas)));
+        return json(200, new JSONObject().put("ok", true).put("asignadas", asignadas).toString());
     }
 
     /** A closed sale uploaded by the app; closes its cloud order. */
-    static Reply pendiente(Map<String, Object> req) {
-        Object idLocal = req.get("id_local");
+    static Reply pendiente(JSONObject req) throws JSONException {
+        Object idLocal = req.opt("id_local");
         if (!(idLocal instanceof String) || ((String) idLocal).isBlank())
             return json(200, "{\"ok\":false,\"error\":\"falta id_local\"}");
-        if (!"venta".equals(req.get("tipo")))
-            return json(200, Json.write(obj("ok", false, "error", "tipo no soportado: " + req.get("tipo"))));
+        if (!"venta".equals(req.opt("tipo")))
+            return json(200, new JSONObject().put("ok", false).put("error", "tipo no soportado: " + req.opt("tipo")).toString());
         if (pendientes.containsKey(idLocal))
             return json(200, "{\"ok\":false,\"duplicado\":true}");
         pendientes.put((String) idLocal, req);
-        Object datos = req.get("datos");
-        long nube = datos instanceof Map ? asLong(asMap(datos).get("orden_nube"), 0) : 0;
-        if (nube > 0 && openOrders.removeIf(x -> asLong(x.get("orden_nube"), 0) == nube))
+        JSONObject datos = req.optJSONObject("datos");
+        long nube = datos == null ? 0 : datos.optLong("orden_nube", 0);
+        if (nube > 0 && openOrders.removeIf(x -> x.optLong("orden_nube", 0) == nube))
             note = "  closed cloud order " + nube;
         return json(200, "{\"ok\":true}");
     }
 
     // ---- small helpers ----
 
-    static String productName(long id) {
-        for (Object p : asList(catalog.get("productos")))
-            if (asLong(asMap(p).get("id"), -2) == id) return String.valueOf(asMap(p).get("nombre"));
+    static String productName(long id) throws JSONException {
+        JSONArray productos = catalog.getJSONArray("productos");
+        for (int i = 0; i < productos.length(); i++)
+            if (productos.getJSONObject(i).optLong("id", -2) == id) return productos.getJSONObject(i).optString("nombre");
         return "Producto " + id;
     }
 
@@ -264,111 +266,5 @@ public class CloudStandIn {
 
     static int parseIntOr(String s, int dflt) {
         try { return Integer.parseInt(s.trim()); } catch (RuntimeException e) { return dflt; }
-    }
-
-    static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
-        return m;
-    }
-
-    @SuppressWarnings("unchecked")
-    static Map<String, Object> asMap(Object o) {
-        if (o instanceof Map) return (Map<String, Object>) o;
-        throw new IllegalArgumentException("se esperaba un objeto JSON");
-    }
-
-    @SuppressWarnings("unchecked")
-    static List<Object> asList(Object o) { return o instanceof List ? (List<Object>) o : List.of(); }
-
-    static long asLong(Object o, long dflt) { return o instanceof Number ? ((Number) o).longValue() : dflt; }
-
-    /** Minimal JSON: objects -> LinkedHashMap, arrays -> ArrayList, integers -> Long, other numbers -> Double. */
-    static final class Json {
-        private final String s; private int i;
-        private Json(String s) { this.s = s; }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.ws();
-            if (p.i != text.length()) throw p.err("texto sobrante");
-            return v;
-        }
-
-        private RuntimeException err(String what) { return new IllegalArgumentException("JSON: " + what + " en " + i); }
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-        private char peek() { ws(); if (i >= s.length()) throw err("fin inesperado"); return s.charAt(i); }
-        private void expect(char c) { if (peek() != c) throw err("se esperaba '" + c + "'"); i++; }
-
-        private Object value() {
-            char c = peek();
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++;
-                if (peek() == '}') { i++; return m; }
-                do { String k = string(); expect(':'); m.put(k, value()); } while (more('}'));
-                return m;
-            }
-            if (c == '[') {
-                List<Object> l = new ArrayList<>();
-                i++;
-                if (peek() == ']') { i++; return l; }
-                do { l.add(value()); } while (more(']'));
-                return l;
-            }
-            if (c == '"') return string();
-            for (String w : new String[] {"true", "false", "null"})
-                if (s.startsWith(w, i)) { i += w.length(); return w.equals("null") ? null : w.equals("true"); }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String num = s.substring(start, i);
-            if (num.isEmpty()) throw err("valor inválido");
-            return num.matches("-?\\d+") ? (Object) Long.parseLong(num) : (Object) Double.parseDouble(num);
-        }
-
-        private boolean more(char close) {
-            char c = peek(); i++;
-            if (c == ',') return true;
-            if (c == close) return false;
-            throw err("se esperaba ',' o '" + close + "'");
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) throw err("cadena sin cerrar");
-                char c = s.charAt(i++);
-                if (c == '"') return b.toString();
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                int k = "ntrbf".indexOf(e);   // anything else (\" \\ \/) stands for itself
-                if (e == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                else b.append(k >= 0 ? "\n\t\r\b\f".charAt(k) : e);
-            }
-        }
-
-        static String write(Object v) {
-            if (v == null) return "null";
-            if (v instanceof String) return quote((String) v);
-            if (v instanceof Boolean || v instanceof Long || v instanceof Integer) return v.toString();
-            if (v instanceof Number) return Double.toString(((Number) v).doubleValue());
-            if (v instanceof Map) return ((Map<?, ?>) v).entrySet().stream()
-                    .map(e -> quote(String.valueOf(e.getKey())) + ":" + write(e.getValue()))
-                    .collect(Collectors.joining(",", "{", "}"));
-            return ((List<?>) v).stream().map(Json::write).collect(Collectors.joining(",", "[", "]"));
-        }
-
-        static String quote(String s) {
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : s.toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c == '\n') b.append("\\n");
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
-            return b.append('"').toString();
-        }
     }
 }
