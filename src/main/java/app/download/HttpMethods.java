@@ -98,13 +98,13 @@ public abstract class HttpMethods {
     }
 
     /**
-     * Throws only for a code of 0. The message names the caller frame that follows the Intrinsics
+     * Throws only for a code of 0. The message names the caller frame that follows this class's
      * frames, and op as the parameter.
      */
     public static void checkParamNotNull(int paramName, String op) {
         if (paramName == 0) {
             StackTraceElement[] stElement = Thread.currentThread().getStackTrace();
-            String className = Intrinsics.class.getName();
+            String className = HttpMethods.class.getName();
             int index = 0;
 
             while(!stElement[index].getClassName().equals(className)) ++index;  // Scanning for client method

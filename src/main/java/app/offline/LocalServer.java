@@ -394,8 +394,8 @@ public final class LocalServer extends T.m_2 {
                 if (actual != null) {
                     JSONArray renglones = actual.getJSONArray("items");
 
-                    /** Se marcan desde el final, que es donde quedaron los renglones nuevos. */
-                    for (int i = renglones.length() - 1; i >= 0 && porMarcar > 0; i--) {
+                    /** Se marcan desde el principio: lo que otro pedido agregó después quedó al final. */
+                    for (int i = 0; i < renglones.length() && porMarcar > 0; i++) {
                         JSONObject renglon = renglones.getJSONObject(i);
                         if (!renglon.optBoolean("enviado", false)) {
                             renglon.put("enviado", true);
@@ -561,182 +561,188 @@ public final class LocalServer extends T.m_2 {
          * duplicados no registra la venta dos veces.
          */
         OfflineStore storage = store.storage;
-        Long cobroPrevio = (Long) storage.recentCache.get(idCobro);
+        JSONArray items;
+        double total, recibido, cambio;
+        String moneda, metodo, folio, nombreMesa, tarjetaUltimos4;
+        JSONObject factura;
 
-        if (cobroPrevio != null
-                && System.currentTimeMillis() - cobroPrevio.longValue() <= storage.recentTtlMillis) {
-            return T.m_2.c(
-                    T.i_2.OK,
-                    "application/json; charset=utf-8",
-                    new JSONObject()
-                            .put("ok", false)
-                            .put("duplicado", true)
-                            .put("error", "Este consumo ya se cobró. No se cobró de nuevo.")
-                            .toString());
-        }
+        /** Mientras se cobra, nadie más toca la mesa ni el mismo `id_cobro`. */
+        synchronized (storage.lock) {
+            Long cobroPrevio = (Long) storage.recentCache.get(idCobro);
 
-        long ahora = System.currentTimeMillis();
-        storage.recentCache.put(idCobro, ahora);
-        storage.recentCache.entrySet().removeIf(entry -> (Boolean) new ExpiredOrderPredicate(ahora, storage).invoke(entry));
-
-        JSONObject orden = storage.readTable(mesaId);
-
-        if (orden == null) {
-            return T.m_2.c(
-                    T.i_2.OK,
-                    "application/json; charset=utf-8",
-                    new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
-        }
-
-        JSONArray items = orden.optJSONArray("items");
-        if (items == null) {
-            items = new JSONArray();
-        }
-
-        double total = 0;
-
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            double cantidad = item.optDouble("cantidad", 0.0);
-            double precioUnitario = item.optDouble("precio_unitario", 0.0);
-            JSONArray mods = item.optJSONArray("mods");
-
-            if (mods != null) {
-                for (int j = 0; j < mods.length(); j++) {
-                    precioUnitario += mods.getJSONObject(j).optDouble("precio_extra", 0.0);
-                }
-            }
-
-            total += cantidad * precioUnitario;
-        }
-
-        total = Math.round(total * 100.0) / 100.0;
-
-        /** El descuento guardado se limita al rango [0, total]. */
-        double descuentoGuardado = orden.optDouble("descuento_monto", 0.0);
-        if (total < 0.0) {
-            throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + total
-                    + " is less than minimum 0.0.");
-        }
-        double descuentoMonto = Math.min(Math.max(descuentoGuardado, 0.0), total);
-        String descuentoMotivo = orden.optString("descuento_motivo", "");
-        total = Math.round((total - descuentoMonto) * 100.0) / 100.0;
-
-        JSONObject catalog = store.getCatalog();
-        double tipoCambio = catalog != null ? catalog.optDouble("tipo_cambio", 0.0) : 0.0;
-        String monedaPedida = body.optString("moneda", "").toUpperCase(Locale.ROOT);
-
-        String moneda;
-
-        if (monedaPedida.equals("USD") && tipoCambio > 0.0) {
-            moneda = "USD";
-        } else {
-            moneda = "MXN";
-        }
-
-        double totalCobrado;
-
-        if (moneda.equals("USD")) {
-            totalCobrado = Math.round((total / tipoCambio) * 100.0) / 100.0;
-        } else {
-            totalCobrado = total;
-        }
-
-        String metodo = body.optString("metodo", "efectivo");
-        double recibido = totalCobrado, cambio = 0;
-
-        if ("efectivo".equals(metodo)) {
-            recibido = body.optDouble("recibido", 0.0);
-
-            if (recibido < totalCobrado) {
+            if (cobroPrevio != null
+                    && System.currentTimeMillis() - cobroPrevio.longValue() <= storage.recentTtlMillis) {
                 return T.m_2.c(
                         T.i_2.OK,
                         "application/json; charset=utf-8",
-                        new JSONObject().put("ok", false).put("error", "El monto recibido no alcanza.").toString());
+                        new JSONObject()
+                                .put("ok", false)
+                                .put("duplicado", true)
+                                .put("error", "Este consumo ya se cobró. No se cobró de nuevo.")
+                                .toString());
             }
 
-            cambio = Math.round((recibido - totalCobrado) * 100.0) / 100.0;
-        }
+            JSONObject orden = storage.readTable(mesaId);
 
-        /** Folio consecutivo por día, guardado en el archivo de folios. */
-        String folio;
+            if (orden == null) {
+                return T.m_2.c(
+                        T.i_2.OK,
+                        "application/json; charset=utf-8",
+                        new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
+            }
 
-        synchronized (storage.folioLock) {
-            String fecha = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-            String fechaFolio = fecha;
-            int ultimo = 0;
+            items = orden.optJSONArray("items");
+            if (items == null) {
+                items = new JSONArray();
+            }
 
-            if (storage.folioFile.exists()) {
-                try {
-                    JSONObject guardado = new JSONObject(q0.l_2.J(storage.folioFile));
-                    if (fecha.equals(guardado.optString("fecha"))) {
-                        fechaFolio = guardado.getString("fecha");
-                        ultimo = guardado.optInt("ultimo", 0);
+            total = 0;
+
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i);
+                double cantidad = item.optDouble("cantidad", 0.0);
+                double precioUnitario = item.optDouble("precio_unitario", 0.0);
+                JSONArray mods = item.optJSONArray("mods");
+
+                if (mods != null) {
+                    for (int j = 0; j < mods.length(); j++) {
+                        precioUnitario += mods.getJSONObject(j).optDouble("precio_extra", 0.0);
                     }
-                } catch (Exception ignored) {
-                    /** Un archivo ilegible reinicia la cuenta del día. */
                 }
+
+                total += cantidad * precioUnitario;
             }
 
-            int siguiente = ultimo + 1;
-            JSONObject nuevoFolio = new JSONObject().put("fecha", fechaFolio).put("ultimo", siguiente);
-            File temporal = new File(storage.folioFile.getParentFile(), storage.folioFile.getName() + ".tmp");
-            q0.l_2.Q(temporal, nuevoFolio.toString());
-            temporal.renameTo(storage.folioFile);
-            folio = String.format(Locale.US, "%s-%04d", fecha, siguiente);
+            total = Math.round(total * 100.0) / 100.0;
+
+            /** El descuento guardado se limita al rango [0, total]. */
+            double descuentoGuardado = orden.optDouble("descuento_monto", 0.0);
+            if (total < 0.0) {
+                throw new IllegalArgumentException("Cannot coerce value to an empty range: maximum " + total
+                        + " is less than minimum 0.0.");
+            }
+            double descuentoMonto = Math.min(Math.max(descuentoGuardado, 0.0), total);
+            String descuentoMotivo = orden.optString("descuento_motivo", "");
+            total = Math.round((total - descuentoMonto) * 100.0) / 100.0;
+
+            JSONObject catalog = store.getCatalog();
+            double tipoCambio = catalog != null ? catalog.optDouble("tipo_cambio", 0.0) : 0.0;
+            String monedaPedida = body.optString("moneda", "").toUpperCase(Locale.ROOT);
+
+            if (monedaPedida.equals("USD") && tipoCambio > 0.0) {
+                moneda = "USD";
+            } else {
+                moneda = "MXN";
+            }
+
+            double totalCobrado;
+
+            if (moneda.equals("USD")) {
+                totalCobrado = Math.round((total / tipoCambio) * 100.0) / 100.0;
+            } else {
+                totalCobrado = total;
+            }
+
+            metodo = body.optString("metodo", "efectivo");
+            recibido = totalCobrado;
+            cambio = 0;
+
+            if ("efectivo".equals(metodo)) {
+                recibido = body.optDouble("recibido", 0.0);
+
+                if (recibido < totalCobrado) {
+                    return T.m_2.c(
+                            T.i_2.OK,
+                            "application/json; charset=utf-8",
+                            new JSONObject().put("ok", false).put("error", "El monto recibido no alcanza.").toString());
+                }
+
+                cambio = Math.round((recibido - totalCobrado) * 100.0) / 100.0;
+            }
+
+            /** Folio consecutivo por día, guardado en el archivo de folios. */
+            synchronized (storage.folioLock) {
+                String fecha = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
+                String fechaFolio = fecha;
+                int ultimo = 0;
+
+                if (storage.folioFile.exists()) {
+                    try {
+                        JSONObject guardado = new JSONObject(q0.l_2.J(storage.folioFile));
+                        if (fecha.equals(guardado.optString("fecha"))) {
+                            fechaFolio = guardado.getString("fecha");
+                            ultimo = guardado.optInt("ultimo", 0);
+                        }
+                    } catch (Exception ignored) {
+                        /** Un archivo ilegible reinicia la cuenta del día. */
+                    }
+                }
+
+                int siguiente = ultimo + 1;
+                JSONObject nuevoFolio = new JSONObject().put("fecha", fechaFolio).put("ultimo", siguiente);
+                File temporal = new File(storage.folioFile.getParentFile(), storage.folioFile.getName() + ".tmp");
+                q0.l_2.Q(temporal, nuevoFolio.toString());
+                temporal.renameTo(storage.folioFile);
+                folio = String.format(Locale.US, "%s-%04d", fecha, siguiente);
+            }
+
+            nombreMesa = orden.optString("mesa", "Mesa " + mesaId);
+            int ordenNube = orden.optInt("orden_nube", 0);
+            factura = body.optJSONObject("factura");
+            tarjetaUltimos4 = body.optString("tarjeta_ultimos4", "");
+
+            JSONObject venta = new JSONObject()
+                    .put("mesa", nombreMesa)
+                    .put("mesa_id", mesaId)
+                    .put("metodo", metodo)
+                    .put("total", total)
+                    .put("recibido", recibido)
+                    .put("cambio", cambio)
+                    .put("tipo_cambio", tipoCambio)
+                    .put("moneda", moneda)
+                    .put("id_cobro", idCobro)
+                    .put("folio", folio)
+                    .put("items", items)
+                    .put("momento", Instant.now().toString());
+
+            if (ordenNube > 0) {
+                venta.put("orden_nube", ordenNube);
+            }
+
+            if (factura != null) {
+                venta.put("factura", factura);
+            }
+
+            if (!h0.m_2.X(tarjetaUltimos4)) {
+                venta.put("tarjeta_ultimos4", tarjetaUltimos4);
+            }
+
+            if (descuentoMonto > 0) {
+                venta.put("descuento_monto", descuentoMonto);
+                venta.put("descuento_motivo", descuentoMotivo);
+                venta.put("descuento_autorizado_por",
+                        orden.optString("descuento_autorizado_por", ""));
+            }
+
+            /** El `id_cobro` se anota solo cuando la venta de verdad se guarda. */
+            long ahora = System.currentTimeMillis();
+            storage.recentCache.put(idCobro, ahora);
+            storage.recentCache.entrySet().removeIf(entry -> (Boolean) new ExpiredOrderPredicate(ahora, storage).invoke(entry));
+
+            /** La venta queda en la cola de pendientes y la mesa se cierra. */
+            String idPendiente = String.valueOf(System.nanoTime());
+            JSONObject pendiente = new JSONObject()
+                    .put("id", idPendiente)
+                    .put("tipo", "venta")
+                    .put("creado", Instant.now().toString())
+                    .put("intentos", 0)
+                    .put("datos", venta);
+            File archivoPendiente = new File(storage.pendingDir, idPendiente + ".json");
+            File archivoTemporal = new File(storage.pendingDir, idPendiente + ".json.tmp");
+            q0.l_2.Q(archivoTemporal, pendiente.toString());
+            archivoTemporal.renameTo(archivoPendiente);
+            storage.deleteTable(mesaId);
         }
-
-        String nombreMesa = orden.optString("mesa", "Mesa " + mesaId);
-        int ordenNube = orden.optInt("orden_nube", 0);
-        JSONObject factura = body.optJSONObject("factura");
-        String tarjetaUltimos4 = body.optString("tarjeta_ultimos4", "");
-
-        JSONObject venta = new JSONObject()
-                .put("mesa", nombreMesa)
-                .put("mesa_id", mesaId)
-                .put("metodo", metodo)
-                .put("total", total)
-                .put("recibido", recibido)
-                .put("cambio", cambio)
-                .put("tipo_cambio", tipoCambio)
-                .put("moneda", moneda)
-                .put("id_cobro", idCobro)
-                .put("folio", folio)
-                .put("items", items)
-                .put("momento", Instant.now().toString());
-
-        if (ordenNube > 0) {
-            venta.put("orden_nube", ordenNube);
-        }
-
-        if (factura != null) {
-            venta.put("factura", factura);
-        }
-
-        if (!h0.m_2.X(tarjetaUltimos4)) {
-            venta.put("tarjeta_ultimos4", tarjetaUltimos4);
-        }
-
-        if (descuentoMonto > 0) {
-            venta.put("descuento_monto", descuentoMonto);
-            venta.put("descuento_motivo", descuentoMotivo);
-            venta.put("descuento_autorizado_por",
-                    orden.optString("descuento_autorizado_por", ""));
-        }
-
-        /** La venta queda en la cola de pendientes y la mesa se cierra. */
-        String idPendiente = String.valueOf(System.nanoTime());
-        JSONObject pendiente = new JSONObject()
-                .put("id", idPendiente)
-                .put("tipo", "venta")
-                .put("creado", Instant.now().toString())
-                .put("intentos", 0)
-                .put("datos", venta);
-        File archivoPendiente = new File(storage.pendingDir, idPendiente + ".json");
-        File archivoTemporal = new File(storage.pendingDir, idPendiente + ".json.tmp");
-        q0.l_2.Q(archivoTemporal, pendiente.toString());
-        archivoTemporal.renameTo(archivoPendiente);
-        storage.deleteTable(mesaId);
 
         /** The sale is saved before printing: if the printer does not respond, the table does not stay open. */
         try {
@@ -915,7 +921,15 @@ public final class LocalServer extends T.m_2 {
                             .toString());
         }
 
-        return T.m_2.c(T.i_2.OK, "application/json; charset=utf-8", catalog.toString());
+        /** Los hashes de PIN de los usuarios se quedan en la tablet. */
+        JSONObject servido = new JSONObject(catalog.toString());
+        JSONArray usuarios = servido.optJSONArray("usuarios");
+        for (int i = 0; usuarios != null && i < usuarios.length(); i++) {
+            JSONObject usuario = usuarios.optJSONObject(i);
+            if (usuario != null) usuario.remove("pin_hash");
+        }
+
+        return T.m_2.c(T.i_2.OK, "application/json; charset=utf-8", servido.toString());
     }
 
     // -- Generación de tickets -------------------------------------------------
@@ -1036,7 +1050,12 @@ public final class LocalServer extends T.m_2 {
             double cantidad = item.optDouble("cantidad", 1.0);
             String nombre = item.optString("nombre", "");
 
-            double precio = cantidad * item.optDouble("precio_unitario", 0.0);
+            double unitario = item.optDouble("precio_unitario", 0.0);
+            JSONArray mods = item.optJSONArray("mods");
+            for (int j = 0; mods != null && j < mods.length(); j++) {
+                unitario += mods.getJSONObject(j).optDouble("precio_extra", 0.0);
+            }
+            double precio = cantidad * unitario;
 
             String linea;
             linea = (int) cantidad + " x " + nombre + "  $" + String.format(Locale.US, "%.2f", precio) + "\n";

@@ -152,7 +152,7 @@ public final class LocalSyncManager {
                             builder.url(fullUrl);
                             builder.get();
                             HttpRequest request = builder.build();
-                            HttpResponse response = new HttpCall(httpClient, request).execute();
+                            HttpResponse response = new HttpCall(imageHttpClient, request).execute();
                             try {
                                 if (response.isSuccessful()) {
                                     String contentType = HttpResponse.header(response, "Content-Type");

@@ -51,9 +51,9 @@ public final class VersionDisponible {
     @Override
     public final int hashCode() {
         int result = Integer.hashCode(versionCode) * 31;
-        result = (versionName.hashCode() + result) * 31;
-        result = (url.hashCode() + result) * 31;
-        return notas.hashCode() + result;
+        result = (Objects.hashCode(versionName) + result) * 31;
+        result = (Objects.hashCode(url) + result) * 31;
+        return Objects.hashCode(notas) + result;
     }
 
     @Override

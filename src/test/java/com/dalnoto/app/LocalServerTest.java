@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import app.download.HttpMethods;
 import app.offline.OfflineStore;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -152,7 +153,11 @@ public class LocalServerTest {
         JSONObject estado = get("/estado");
         assertTrue(estado.getBoolean("tiene_catalogo"));
         assertFalse(estado.getBoolean("sincronizando"));
-        assertEquals("Tacos", get("/catalogo").getJSONArray("productos").getJSONObject(0).getString("nombre"));
+        JSONObject catalogo = get("/catalogo");
+        assertEquals("Tacos", catalogo.getJSONArray("productos").getJSONObject(0).getString("nombre"));
+        // The users' PIN hashes stay on the tablet.
+        assertEquals("Ana", catalogo.getJSONArray("usuarios").getJSONObject(0).getString("nombre"));
+        assertFalse(catalogo.toString(), catalogo.toString().contains("pin_hash"));
         JSONObject m3 = mesa(3);
         assertEquals("Terraza 3", m3.getString("nombre"));
         assertTrue(m3.getBoolean("libre"));
@@ -218,8 +223,8 @@ public class LocalServerTest {
         assertEquals("Ana", ok.getString("autorizado_por"));
         assertEquals(10.0, mesa(3).getDouble("descuento_monto"), 0);
 
-        // 100 - 10 = 90: 50 in cash is not enough, 100 is.
-        JSONObject poco = post("/mesa/3/cobrar", cobro("c-0", ",\"recibido\":50"));
+        // 100 - 10 = 90: 50 in cash is not enough; the retry with the same id_cobro and 100 is charged.
+        JSONObject poco = post("/mesa/3/cobrar", cobro("c-1", ",\"recibido\":50"));
         assertFalse(poco.getBoolean("ok"));
         assertFalse(mesa(3).getBoolean("libre"));
         JSONObject cobrado = post("/mesa/3/cobrar", cobro("c-1", ",\"recibido\":100"));
@@ -288,9 +293,34 @@ public class LocalServerTest {
         assertTrue(post("/mesa/3/cobrar", cobro("reciente", ",\"recibido\":100")).getBoolean("duplicado"));
         assertTrue(post("/mesa/3/cobrar", cobro("viejo", ",\"recibido\":100")).getBoolean("ok"));
 
+        // Two charges with the same id_cobro at once record one sale.
+        int antes = store().loadPendingSales().size();
+        post("/mesa/3/pedido", TACOS);
+        Thread otro = new Thread(() -> {
+            try {
+                post("/mesa/3/cobrar", cobro("a-la-vez", ",\"recibido\":100"));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        otro.start();
+        post("/mesa/3/cobrar", cobro("a-la-vez", ",\"recibido\":100"));
+        otro.join();
+        assertEquals(antes + 1, store().loadPendingSales().size());
+
         // A folio file from another day restarts the count at 0001.
         Files.writeString(store().folioFile.toPath(), "{\"fecha\":\"20000101\",\"ultimo\":41}");
         post("/mesa/3/pedido", TACOS);
         assertEquals(today() + "-0001", post("/mesa/3/cobrar", cobro("d-1", ",\"recibido\":100")).getString("folio"));
+    }
+
+    @Test
+    public void nullParameterCheckNamesItsCaller() {
+        try {
+            HttpMethods.checkParamNotNull(0, "mesa");
+            fail("no exception");
+        } catch (NullPointerException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().endsWith("LocalServerTest.nullParameterCheckNamesItsCaller, parameter mesa"));
+        }
     }
 }
