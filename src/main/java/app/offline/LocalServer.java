@@ -21,7 +21,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
@@ -33,6 +32,18 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+
+import at.favre.lib.crypto.bcrypt.BCrypt;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,14 +62,14 @@ public final class LocalServer extends T.m_2 {
     public final Context context;
     public final LocalSyncManager store;
 
-    public final d0.e_2 pedidoPattern = new d0.e_2("^/mesa/(\\d+)/pedido$");
+    public final Regex pedidoPattern = new Regex("^/mesa/(\\d+)/pedido$");
 
-    public final d0.e_2 cobrarPattern = new d0.e_2("^/mesa/(\\d+)/cobrar$");
+    public final Regex cobrarPattern = new Regex("^/mesa/(\\d+)/cobrar$");
 
     /** Descuento autorizado por un PIN de nivel 2 o menor. */
-    public final d0.e_2 descuentoPattern = new d0.e_2("^/mesa/(\\d+)/descuento$");
+    public final Regex descuentoPattern = new Regex("^/mesa/(\\d+)/descuento$");
 
-    public final d0.e_2 imagenPattern = new d0.e_2("^/imagen/(\\d+)$");
+    public final Regex imagenPattern = new Regex("^/imagen/(\\d+)$");
 
     public LocalServer(Context context, LocalSyncManager store) {
         super(8091);
@@ -71,10 +82,10 @@ public final class LocalServer extends T.m_2 {
         try {
             String uri = session.f;
 
-            G.a_2 pedidoMatch = pedidoPattern.a(uri);
-            G.a_2 cobrarMatch = cobrarPattern.a(uri);
-            G.a_2 descuentoMatch = descuentoPattern.a(uri);
-            G.a_2 imagenMatch = imagenPattern.a(uri);
+            MatchResult pedidoMatch = pedidoPattern.matchEntire(uri);
+            MatchResult cobrarMatch = cobrarPattern.matchEntire(uri);
+            MatchResult descuentoMatch = descuentoPattern.matchEntire(uri);
+            MatchResult imagenMatch = imagenPattern.matchEntire(uri);
 
             if (uri.equals("/estado")) {
                 return status();
@@ -89,19 +100,19 @@ public final class LocalServer extends T.m_2 {
             }
 
             if (pedidoMatch != null) {
-                return addOrderItems(session, Integer.parseInt((String) ((h0.d_2) pedidoMatch.b()).get(1)));
+                return addOrderItems(session, Integer.parseInt(pedidoMatch.getGroupValues().get(1)));
             }
 
             if (cobrarMatch != null) {
-                return chargeTable(session, Integer.parseInt((String) ((h0.d_2) cobrarMatch.b()).get(1)));
+                return chargeTable(session, Integer.parseInt(cobrarMatch.getGroupValues().get(1)));
             }
 
             if (descuentoMatch != null) {
-                return applyDiscount(session, Integer.parseInt((String) ((h0.d_2) descuentoMatch.b()).get(1)));
+                return applyDiscount(session, Integer.parseInt(descuentoMatch.getGroupValues().get(1)));
             }
 
             if (imagenMatch != null) {
-                return serveImage(Integer.parseInt((String) ((h0.d_2) imagenMatch.b()).get(1)));
+                return serveImage(Integer.parseInt(imagenMatch.getGroupValues().get(1)));
             }
 
             if (uri.equals("/imprimir-ticket")) {
@@ -141,7 +152,7 @@ public final class LocalServer extends T.m_2 {
         byte[] bytes;
         try (InputStream input = context.getAssets().open("pantalla_local.html")) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, input.available()));
-            q0.l_2.i(input, buffer);
+            ByteStreamsKt.copyTo(input, buffer, 8192);
             bytes = buffer.toByteArray();
         }
 
@@ -169,7 +180,7 @@ public final class LocalServer extends T.m_2 {
         }
 
         Iterable guardadas = store.storage.loadTables();
-        int capacidad = V.t_2.R(V.j_2.U(guardadas));
+        int capacidad = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(guardadas, 10));
         Map<Integer, JSONObject> abiertas = new LinkedHashMap<>(capacidad < 16 ? 16 : capacidad);
         for (Object guardada : guardadas) {
             abiertas.put(((JSONObject) guardada).getInt("mesa_id"), (JSONObject) guardada);
@@ -253,16 +264,16 @@ public final class LocalServer extends T.m_2 {
                 /** El archivo creció mientras se leía: se junta lo que falta. */
                 int extra = input.read();
                 if (extra != -1) {
-                    a0.a_2 resto = new a0.a_2(8193);
+                    ByteArrayOutputStream resto = new ByteArrayOutputStream(8193);
                     resto.write(extra);
-                    q0.l_2.i(input, resto);
+                    ByteStreamsKt.copyTo(input, resto, 8192);
                     int total = resto.size() + size;
                     if (total < 0) {
                         throw new OutOfMemoryError("File " + ruta + " is too big to fit in memory.");
                     }
-                    byte[] restoBytes = resto.h();
+                    byte[] restoBytes = resto.toByteArray();
                     data = Arrays.copyOf(data, total);
-                    V.g_2.S(size, 0, resto.size(), restoBytes, data);
+                    ArraysKt.copyInto(restoBytes, data, size, 0, resto.size());
                 }
             }
         }
@@ -434,10 +445,10 @@ public final class LocalServer extends T.m_2 {
 
         JSONObject body = new JSONObject(readRequestBody(session));
         String pin = body.optString("pin", "");
-        String motivo = h0.e_2.u0(body.optString("motivo", "")).toString();
+        String motivo = StringsKt.trim(body.optString("motivo", "")).toString();
         double monto = body.optDouble("monto", 0.0);
 
-        if (h0.m_2.X(pin)) {
+        if (StringsKt.isBlank(pin)) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
@@ -512,13 +523,12 @@ public final class LocalServer extends T.m_2 {
             }
 
             String pinHash = usuario.optString("pin_hash", "");
-            if (h0.m_2.X(pinHash)) {
+            if (StringsKt.isBlank(pinHash)) {
                 continue;
             }
 
             try {
-                Charset pinCharset = R.d_2.a;
-                if (new R.g_2().c(pinHash, pin.toCharArray()).c) {
+                if (BCrypt.verifyer().verify(pin.toCharArray(), pinHash).verified) {
                     return usuario.optString("nombre", "Administrador");
                 }
             } catch (Exception exception) {
@@ -549,7 +559,7 @@ public final class LocalServer extends T.m_2 {
         JSONObject body = new JSONObject(readRequestBody(session));
         String idCobro = body.optString("id_cobro", "");
 
-        if (h0.m_2.X(idCobro)) {
+        if (StringsKt.isBlank(idCobro)) {
             return T.m_2.c(
                     T.i_2.OK,
                     "application/json; charset=utf-8",
@@ -668,7 +678,7 @@ public final class LocalServer extends T.m_2 {
 
                 if (storage.folioFile.exists()) {
                     try {
-                        JSONObject guardado = new JSONObject(q0.l_2.J(storage.folioFile));
+                        JSONObject guardado = new JSONObject(FilesKt.readText(storage.folioFile, Charsets.UTF_8));
                         if (fecha.equals(guardado.optString("fecha"))) {
                             fechaFolio = guardado.getString("fecha");
                             ultimo = guardado.optInt("ultimo", 0);
@@ -681,7 +691,7 @@ public final class LocalServer extends T.m_2 {
                 int siguiente = ultimo + 1;
                 JSONObject nuevoFolio = new JSONObject().put("fecha", fechaFolio).put("ultimo", siguiente);
                 File temporal = new File(storage.folioFile.getParentFile(), storage.folioFile.getName() + ".tmp");
-                q0.l_2.Q(temporal, nuevoFolio.toString());
+                FilesKt.writeText(temporal, nuevoFolio.toString(), Charsets.UTF_8);
                 temporal.renameTo(storage.folioFile);
                 folio = String.format(Locale.US, "%s-%04d", fecha, siguiente);
             }
@@ -713,7 +723,7 @@ public final class LocalServer extends T.m_2 {
                 venta.put("factura", factura);
             }
 
-            if (!h0.m_2.X(tarjetaUltimos4)) {
+            if (!StringsKt.isBlank(tarjetaUltimos4)) {
                 venta.put("tarjeta_ultimos4", tarjetaUltimos4);
             }
 
@@ -739,7 +749,7 @@ public final class LocalServer extends T.m_2 {
                     .put("datos", venta);
             File archivoPendiente = new File(storage.pendingDir, idPendiente + ".json");
             File archivoTemporal = new File(storage.pendingDir, idPendiente + ".json.tmp");
-            q0.l_2.Q(archivoTemporal, pendiente.toString());
+            FilesKt.writeText(archivoTemporal, pendiente.toString(), Charsets.UTF_8);
             archivoTemporal.renameTo(archivoPendiente);
             storage.deleteTable(mesaId);
         }
@@ -752,9 +762,9 @@ public final class LocalServer extends T.m_2 {
                 String urlFactura = null;
                 if (factura != null) {
                     JSONObject catalogo = store.getCatalog();
-                    String base = catalogo != null ? h0.e_2.v0(catalogo.optString("url_factura_base", ""), '/') : null;
+                    String base = catalogo != null ? StringsKt.trimEnd(catalogo.optString("url_factura_base", ""), '/') : null;
 
-                    if (base != null && !h0.m_2.X(base)) {
+                    if (base != null && !StringsKt.isBlank(base)) {
                         urlFactura = base + "/factura/form/" + factura.optString("token");
                     }
                 }
@@ -817,7 +827,7 @@ public final class LocalServer extends T.m_2 {
                     String destino = impresora.optString("destino", "");
                     int puerto = impresora.optInt("puerto", 9100);
 
-                    if (!h0.m_2.X(destino)) {
+                    if (!StringsKt.isBlank(destino)) {
                         return destino.contains(":") ? destino : destino + ":" + puerto;
                     }
                 }
@@ -831,7 +841,7 @@ public final class LocalServer extends T.m_2 {
             address = "";
         }
 
-        if (h0.m_2.X(address)) {
+        if (StringsKt.isBlank(address)) {
             return null;
         }
 
@@ -957,7 +967,7 @@ public final class LocalServer extends T.m_2 {
     public static String printerErrorMessage(String raw) {
         String lowered = (raw == null ? "" : raw).toLowerCase(Locale.ROOT);
 
-        if (h0.m_2.X(lowered)) return "Aún sin salir.";
+        if (StringsKt.isBlank(lowered)) return "Aún sin salir.";
         if (lowered.contains("no route to host") || lowered.contains("network is unreachable")
                 || lowered.contains("ehostunreach")) {
             return "No se alcanza la impresora. Revisa que este equipo esté en la red del negocio (el WiFi correcto).";
@@ -997,7 +1007,7 @@ public final class LocalServer extends T.m_2 {
         out.write("*** SIN CONEXION ***\n".getBytes(StandardCharsets.UTF_8));
         out.write(feedLines);
         out.write(("Mesa: " + mesa + "\n").getBytes(StandardCharsets.UTF_8));
-        if (!h0.m_2.X(atendio)) {
+        if (!StringsKt.isBlank(atendio)) {
             out.write(("Mesero: " + atendio + "\n").getBytes(StandardCharsets.UTF_8));
         }
         String fecha = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("")).format(new Date());
@@ -1073,7 +1083,7 @@ public final class LocalServer extends T.m_2 {
             out.write(("Recibió: $" + String.format(Locale.US, "%.2f", recibido) + ("USD".equals(moneda) ? " USD" : "") + "\n").getBytes(StandardCharsets.UTF_8));
             out.write(("Cambio: $" + String.format(Locale.US, "%.2f", cambio) + ("USD".equals(moneda) ? " USD" : "") + "\n").getBytes(StandardCharsets.UTF_8));
         } else {
-            String quien = h0.m_2.X(tarjetaUltimos4) ? "" : " termina en " + tarjetaUltimos4;
+            String quien = StringsKt.isBlank(tarjetaUltimos4) ? "" : " termina en " + tarjetaUltimos4;
             out.write(("Tarjeta" + quien + "\n").getBytes(StandardCharsets.UTF_8));
         }
 
@@ -1083,7 +1093,7 @@ public final class LocalServer extends T.m_2 {
 
             /** Bloque con la URL de la factura para escanear. */
             byte[] codigo;
-            if (h0.m_2.X(urlFactura)) {
+            if (StringsKt.isBlank(urlFactura)) {
                 codigo = new byte[0];
             } else {
                 byte[] datos = urlFactura.getBytes(StandardCharsets.UTF_8);
@@ -1154,7 +1164,7 @@ public final class LocalServer extends T.m_2 {
 
                 String nombre = mods.getJSONObject(j).optString("nombre", "");
 
-                if (h0.m_2.X(nombre)) {
+                if (StringsKt.isBlank(nombre)) {
                     continue;
                 }
 
@@ -1238,7 +1248,7 @@ public final class LocalServer extends T.m_2 {
                 randomAccessFile.seek(0L);
             }
 
-            if (androidx.fragment.app.u_2.a(3, session.g)) {
+            if (session.g == 3) {
                 T.b contentType = new T.b((String) session.i.get("content-type"));
                 String mime = contentType.b;
 
@@ -1259,7 +1269,7 @@ public final class LocalServer extends T.m_2 {
                         files.put("postData", texto);
                     }
                 }
-            } else if (androidx.fragment.app.u_2.a(2, session.g)) {
+            } else if (session.g == 2) {
                 files.put("content", session.g(contenido, 0, contenido.limit()));
             }
         } finally {
@@ -1272,7 +1282,7 @@ public final class LocalServer extends T.m_2 {
             return postData;
         }
 
-        return q0.d_2.L(new BufferedReader(new InputStreamReader(input)));
+        return TextStreamsKt.readText(new BufferedReader(new InputStreamReader(input)));
     }
 
     /** Relanza una excepción verificada sin envolverla. */
