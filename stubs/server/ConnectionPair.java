@@ -1,4 +1,4 @@
-// Stand-in: one open connection of T.m_2, kept so the service can close it on shutdown
+// Stand-in: one open connection of HttpServer, kept so the service can close it on shutdown
 // (first = the socket's input stream, second = the socket).
 package server;
 

@@ -1,4 +1,4 @@
-// Stand-in: the open connections of a T.m_2 server; the list is safe to change while another
+// Stand-in: the open connections of an HttpServer; the list is safe to change while another
 // thread reads or copies it.
 package server;
 

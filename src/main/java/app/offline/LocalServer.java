@@ -24,7 +24,6 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Instant;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -49,6 +48,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import server.ContentType;
+import server.HttpServer;
+import server.HttpSession;
+import server.Response;
+import server.ResponseException;
+import server.Status;
+import server.TempFile;
+import server.TempFileManager;
+
 /**
  * Servidor HTTP local (puerto 8091) que atiende mesas, cobros e impresión
  * desde las tablets cuando no hay conexión con el servidor central.
@@ -57,7 +65,7 @@ import org.json.JSONObject;
  * `/mesa/{id}/cobrar`, `/mesa/{id}/descuento`, `/imagen/{id}`,
  * `/imprimir-ticket`, `/imprimir-cocina` y `/` (la página local).
  */
-public final class LocalServer extends T.m_2 {
+public final class LocalServer extends HttpServer {
 
     public final Context context;
     public final LocalSyncManager store;
@@ -78,9 +86,9 @@ public final class LocalServer extends T.m_2 {
     }
 
     @Override
-    public final T.j_2 e(T.f session) {
+    public final Response serve(HttpSession session) {
         try {
-            String uri = session.f;
+            String uri = session.uri;
 
             MatchResult pedidoMatch = pedidoPattern.matchEntire(uri);
             MatchResult cobrarMatch = cobrarPattern.matchEntire(uri);
@@ -127,13 +135,13 @@ public final class LocalServer extends T.m_2 {
                 return serveIndexPage();
             }
 
-            return T.m_2.c(
-                    T.i_2.NOT_FOUND, "text/plain", "no encontrado");
+            return textResponse(
+                    Status.NOT_FOUND, "text/plain", "no encontrado");
         } catch (Exception exception) {
-            Log.e("ServidorLocal", "Error atendiendo " + session.f + ": " + exception.getMessage());
+            Log.e("ServidorLocal", "Error atendiendo " + session.uri + ": " + exception.getMessage());
             try {
-                return T.m_2.c(
-                        T.i_2.INTERNAL_ERROR,
+                return textResponse(
+                        Status.INTERNAL_ERROR,
                         "application/json; charset=utf-8",
                         new JSONObject()
                                 .put("ok", false)
@@ -148,7 +156,7 @@ public final class LocalServer extends T.m_2 {
     }
 
     /** La página principal, servida desde los assets. */
-    public final T.j_2 serveIndexPage() throws IOException {
+    public final Response serveIndexPage() throws IOException {
         byte[] bytes;
         try (InputStream input = context.getAssets().open("pantalla_local.html")) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream(Math.max(8192, input.available()));
@@ -156,7 +164,7 @@ public final class LocalServer extends T.m_2 {
             bytes = buffer.toByteArray();
         }
 
-        return T.m_2.c(T.i_2.OK, "text/html; charset=utf-8", new String(bytes, StandardCharsets.UTF_8));
+        return textResponse(Status.OK, "text/html; charset=utf-8", new String(bytes, StandardCharsets.UTF_8));
     }
 
     /**
@@ -166,13 +174,13 @@ public final class LocalServer extends T.m_2 {
      * Devuelve todas las mesas del catálogo, incluidas las libres, y no solo
      * las ocupadas.
      */
-    public final T.j_2 listTables() throws JSONException {
+    public final Response listTables() throws JSONException {
         /** Without the catalog we do not even know which tables exist. */
         JSONObject catalog = store.getCatalog();
 
         if (catalog == null) {
-            return T.m_2.c(
-                    T.i_2.SERVICE_UNAVAILABLE,
+            return textResponse(
+                    Status.SERVICE_UNAVAILABLE,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("error", "Esta tablet todavía no bajó el catálogo.")
@@ -217,8 +225,8 @@ public final class LocalServer extends T.m_2 {
                             : ""));
         }
 
-        return T.m_2.c(
-                T.i_2.OK,
+        return textResponse(
+                Status.OK,
                 "application/json; charset=utf-8",
                 new JSONObject().put("mesas", mesas).toString());
     }
@@ -227,7 +235,7 @@ public final class LocalServer extends T.m_2 {
      * Sirve la imagen `{id}.jpg` del directorio de imágenes del sincronizador.
      * Responde 404 si no existe o no es válida.
      */
-    public final T.j_2 serveImage(int mesaId) throws IOException {
+    public final Response serveImage(int mesaId) throws IOException {
         File ruta = new File(store.imageDir, mesaId + ".jpg");
 
         if (!ruta.exists() || !LocalSyncManager.isValidImage(ruta)) {
@@ -235,7 +243,7 @@ public final class LocalServer extends T.m_2 {
         }
 
         if (ruta == null) {
-            return T.m_2.c(T.i_2.NOT_FOUND, "text/plain", "sin foto");
+            return textResponse(Status.NOT_FOUND, "text/plain", "sin foto");
         }
 
         byte[] data;
@@ -278,16 +286,16 @@ public final class LocalServer extends T.m_2 {
             }
         }
 
-        return new T.j_2(T.i_2.OK, "image/jpeg", new ByteArrayInputStream(data), (long) data.length);
+        return new Response(Status.OK, "image/jpeg", new ByteArrayInputStream(data), (long) data.length);
     }
 
     /** Estado de la tablet: sincronización, catálogo y URL del servidor central. */
-    public final T.j_2 status() throws JSONException {
+    public final Response status() throws JSONException {
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("dalnoto_config", 0);
         String serverUrl = prefs.getString("server_url", "");
 
-        return T.m_2.c(
-                T.i_2.OK,
+        return textResponse(
+                Status.OK,
                 "application/json; charset=utf-8",
                 new JSONObject()
                         .put("sincronizando", store.syncing.get())
@@ -306,10 +314,10 @@ public final class LocalServer extends T.m_2 {
      *
      * Recibe `{items: [...]}` y devuelve la mesa ya actualizada.
      */
-    public final T.j_2 addOrderItems(T.f session, int mesaId) throws T.k_2, IOException, JSONException {
-        if (session.g != 3) {
-            return T.m_2.c(
-                    T.i_2.METHOD_NOT_ALLOWED,
+    public final Response addOrderItems(HttpSession session, int mesaId) throws ResponseException, IOException, JSONException {
+        if (session.method != 3) {
+            return textResponse(
+                    Status.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -325,8 +333,8 @@ public final class LocalServer extends T.m_2 {
         }
 
         if (nuevosItems.length() == 0) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -386,8 +394,8 @@ public final class LocalServer extends T.m_2 {
                     sendToPrinter(destino, comanda);
                 } catch (Exception exception) {
                     Log.e("ServidorLocal", "Fallo al imprimir comanda de mesa " + mesaId + ": " + exception.getMessage());
-                    return T.m_2.c(
-                            T.i_2.OK,
+                    return textResponse(
+                            Status.OK,
                             "application/json; charset=utf-8",
                             new JSONObject()
                                     .put("ok", false)
@@ -419,8 +427,8 @@ public final class LocalServer extends T.m_2 {
             }
         }
 
-        return T.m_2.c(
-                T.i_2.OK,
+        return textResponse(
+                Status.OK,
                 "application/json; charset=utf-8",
                 new JSONObject()
                         .put("ok", true)
@@ -432,10 +440,10 @@ public final class LocalServer extends T.m_2 {
      * Le asigna un descuento a una orden ya abierta. Pide el PIN de un
      * usuario con `nivel_rol` 2 o menor, comprobado contra su `pin_hash`.
      */
-    public final T.j_2 applyDiscount(T.f session, int mesaId) throws T.k_2, IOException, JSONException {
-        if (session.g != 3) {
-            return T.m_2.c(
-                    T.i_2.METHOD_NOT_ALLOWED,
+    public final Response applyDiscount(HttpSession session, int mesaId) throws ResponseException, IOException, JSONException {
+        if (session.method != 3) {
+            return textResponse(
+                    Status.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -449,15 +457,15 @@ public final class LocalServer extends T.m_2 {
         double monto = body.optDouble("monto", 0.0);
 
         if (StringsKt.isBlank(pin)) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject().put("ok", false).put("error", "Falta el PIN.").toString());
         }
 
         if (monto <= 0) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject().put("ok", false).put("error", "El descuento debe ser mayor a cero.").toString());
         }
@@ -465,8 +473,8 @@ public final class LocalServer extends T.m_2 {
         String autorizadoPor = autorizadorDeDescuento(pin);
 
         if (autorizadoPor == null) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -475,8 +483,8 @@ public final class LocalServer extends T.m_2 {
         }
 
         if (store.storage.readTable(mesaId) == null) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
         }
@@ -495,8 +503,8 @@ public final class LocalServer extends T.m_2 {
             }
         }
 
-        return T.m_2.c(
-                T.i_2.OK,
+        return textResponse(
+                Status.OK,
                 "application/json; charset=utf-8",
                 new JSONObject().put("ok", true).put("autorizado_por", autorizadoPor).toString());
     }
@@ -545,10 +553,10 @@ public final class LocalServer extends T.m_2 {
      * Cobra la orden de una mesa: guarda la venta como pendiente, cierra la
      * mesa e imprime el recibo.
      */
-    public final T.j_2 chargeTable(T.f session, int mesaId) throws T.k_2, IOException, JSONException {
-        if (session.g != 3) {
-            return T.m_2.c(
-                    T.i_2.METHOD_NOT_ALLOWED,
+    public final Response chargeTable(HttpSession session, int mesaId) throws ResponseException, IOException, JSONException {
+        if (session.method != 3) {
+            return textResponse(
+                    Status.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -560,8 +568,8 @@ public final class LocalServer extends T.m_2 {
         String idCobro = body.optString("id_cobro", "");
 
         if (StringsKt.isBlank(idCobro)) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject().put("ok", false).put("error", "Falta id_cobro.").toString());
         }
@@ -582,8 +590,8 @@ public final class LocalServer extends T.m_2 {
 
             if (cobroPrevio != null
                     && System.currentTimeMillis() - cobroPrevio.longValue() <= storage.recentTtlMillis) {
-                return T.m_2.c(
-                        T.i_2.OK,
+                return textResponse(
+                        Status.OK,
                         "application/json; charset=utf-8",
                         new JSONObject()
                                 .put("ok", false)
@@ -595,8 +603,8 @@ public final class LocalServer extends T.m_2 {
             JSONObject orden = storage.readTable(mesaId);
 
             if (orden == null) {
-                return T.m_2.c(
-                        T.i_2.OK,
+                return textResponse(
+                        Status.OK,
                         "application/json; charset=utf-8",
                         new JSONObject().put("ok", false).put("error", "Esa mesa está vacía.").toString());
             }
@@ -661,8 +669,8 @@ public final class LocalServer extends T.m_2 {
                 recibido = body.optDouble("recibido", 0.0);
 
                 if (recibido < totalCobrado) {
-                    return T.m_2.c(
-                            T.i_2.OK,
+                    return textResponse(
+                            Status.OK,
                             "application/json; charset=utf-8",
                             new JSONObject().put("ok", false).put("error", "El monto recibido no alcanza.").toString());
                 }
@@ -781,8 +789,8 @@ public final class LocalServer extends T.m_2 {
                     + exception.getMessage());
         }
 
-        return T.m_2.c(
-                T.i_2.OK,
+        return textResponse(
+                Status.OK,
                 "application/json; charset=utf-8",
                 new JSONObject().put("ok", true).put("folio", folio).toString());
     }
@@ -853,10 +861,10 @@ public final class LocalServer extends T.m_2 {
      * los productos recibidos en la impresora configurada. Si no hay
      * impresora o la impresión falla, responde con un error en el JSON.
      */
-    public final T.j_2 printTicket(T.f session, String tipo) throws T.k_2, IOException, JSONException {
-        if (session.g != 3) {
-            return T.m_2.c(
-                    T.i_2.METHOD_NOT_ALLOWED,
+    public final Response printTicket(HttpSession session, String tipo) throws ResponseException, IOException, JSONException {
+        if (session.method != 3) {
+            return textResponse(
+                    Status.METHOD_NOT_ALLOWED,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -873,8 +881,8 @@ public final class LocalServer extends T.m_2 {
         }
 
         if (items.length() == 0) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -885,8 +893,8 @@ public final class LocalServer extends T.m_2 {
         String destino = findPrinterAddress();
 
         if (destino == null) {
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -899,14 +907,14 @@ public final class LocalServer extends T.m_2 {
         try {
             sendToPrinter(destino, comanda);
 
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject().put("ok", true).toString());
         } catch (Exception exception) {
             Log.e("ServidorLocal", "Fallo al imprimir en " + destino + ": " + exception.getMessage());
-            return T.m_2.c(
-                    T.i_2.OK,
+            return textResponse(
+                    Status.OK,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("ok", false)
@@ -919,12 +927,12 @@ public final class LocalServer extends T.m_2 {
      * Devuelve el catálogo que bajó la tablet. Si nunca se descargó, no hay
      * nada que servir.
      */
-    public final T.j_2 catalog() throws JSONException {
+    public final Response catalog() throws JSONException {
         JSONObject catalog = store.getCatalog();
 
         if (catalog == null) {
-            return T.m_2.c(
-                    T.i_2.SERVICE_UNAVAILABLE,
+            return textResponse(
+                    Status.SERVICE_UNAVAILABLE,
                     "application/json; charset=utf-8",
                     new JSONObject()
                             .put("error", "Esta tablet todavía no bajó el catálogo. Necesita conectarse al menos una vez.")
@@ -939,7 +947,7 @@ public final class LocalServer extends T.m_2 {
             if (usuario != null) usuario.remove("pin_hash");
         }
 
-        return T.m_2.c(T.i_2.OK, "application/json; charset=utf-8", servido.toString());
+        return textResponse(Status.OK, "application/json; charset=utf-8", servido.toString());
     }
 
     // -- Generación de tickets -------------------------------------------------
@@ -1194,18 +1202,18 @@ public final class LocalServer extends T.m_2 {
      * temporal según su tamaño, lo interpreta según el tipo de contenido y
      * devuelve `postData`, o el resto del flujo si no lo hay.
      */
-    public static String readRequestBody(T.f session) throws T.k_2, IOException {
+    public static String readRequestBody(HttpSession session) throws ResponseException, IOException {
 
         HashMap<String, String> files = new HashMap<>();
         RandomAccessFile randomAccessFile = null;
-        BufferedInputStream input = session.c;
+        BufferedInputStream input = session.inputStream;
 
         try {
             long size;
-            if (session.i.containsKey("content-length")) {
-                size = Long.parseLong((String) session.i.get("content-length"));
-            } else if (session.d < session.e) {
-                size = session.e - session.d;
+            if (session.headers.containsKey("content-length")) {
+                size = Long.parseLong(session.headers.get("content-length"));
+            } else if (session.headerEnd < session.bytesRead) {
+                size = session.bytesRead - session.headerEnd;
             } else {
                 size = 0L;
             }
@@ -1218,10 +1226,10 @@ public final class LocalServer extends T.m_2 {
                 salida = new DataOutputStream(memoria);
             } else {
                 try {
-                    G.a_2 tempFileManager = session.a;
-                    T.e_2 tempFile = new T.e_2((File) tempFileManager.a);
-                    ((ArrayList) tempFileManager.b).add(tempFile);
-                    randomAccessFile = new RandomAccessFile(tempFile.a.getAbsolutePath(), "rw");
+                    TempFileManager tempFileManager = session.tempFileManager;
+                    TempFile tempFile = new TempFile(tempFileManager.dir);
+                    tempFileManager.files.add(tempFile);
+                    randomAccessFile = new RandomAccessFile(tempFile.file.getAbsolutePath(), "rw");
                     salida = randomAccessFile;
                     memoria = null;
                 } catch (Exception exception) {
@@ -1231,9 +1239,9 @@ public final class LocalServer extends T.m_2 {
 
             byte[] buffer = new byte[512];
 
-            while (session.e >= 0 && size > 0L) {
+            while (session.bytesRead >= 0 && size > 0L) {
                 int read = input.read(buffer, 0, (int) Math.min(size, 512L));
-                session.e = read;
+                session.bytesRead = read;
                 size -= read;
                 if (read > 0) {
                     salida.write(buffer, 0, read);
@@ -1248,32 +1256,32 @@ public final class LocalServer extends T.m_2 {
                 randomAccessFile.seek(0L);
             }
 
-            if (session.g == 3) {
-                T.b contentType = new T.b((String) session.i.get("content-type"));
-                String mime = contentType.b;
+            if (session.method == 3) {
+                ContentType contentType = new ContentType(session.headers.get("content-type"));
+                String mime = contentType.mimeType;
 
                 if ("multipart/form-data".equalsIgnoreCase(mime)) {
-                    if (contentType.d == null) {
-                        throw new T.k_2(T.i_2.BAD_REQUEST,
+                    if (contentType.boundary == null) {
+                        throw new ResponseException(Status.BAD_REQUEST,
                                 "BAD REQUEST: Content type is multipart/form-data but boundary missing. Usage: GET /example/file.html");
                     }
-                    session.b(contentType, contenido, session.h, files);
+                    session.decodeMultipartFormData(contentType, contenido, session.params, files);
                 } else {
                     byte[] bytes = new byte[contenido.remaining()];
                     contenido.get(bytes);
-                    String texto = new String(bytes, contentType.a()).trim();
+                    String texto = new String(bytes, contentType.encoding()).trim();
 
                     if ("application/x-www-form-urlencoded".equalsIgnoreCase(mime)) {
-                        T.f.c(texto, session.h);
+                        HttpSession.decodeParams(texto, session.params);
                     } else if (texto.length() != 0) {
                         files.put("postData", texto);
                     }
                 }
-            } else if (session.g == 2) {
-                files.put("content", session.g(contenido, 0, contenido.limit()));
+            } else if (session.method == 2) {
+                files.put("content", session.saveTempFile(contenido, 0, contenido.limit()));
             }
         } finally {
-            T.m_2.d(randomAccessFile);
+            closeQuietly(randomAccessFile);
         }
 
         String postData = files.get("postData");

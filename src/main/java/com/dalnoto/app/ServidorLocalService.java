@@ -51,7 +51,6 @@ public final class ServidorLocalService extends Service {
                 // iterates over a copy, so the registry's list can change while sockets close.
                 ServerCore.closeQuietly(server.serverSocket);
                 ConnectionRegistry connectionRegistry = server.connections;
-                connectionRegistry.getClass();
 
                 for (ConnectionPair pair : new ArrayList<>(connectionRegistry.pairs)) {
                     ServerCore.closeQuietly(pair.first);
@@ -105,8 +104,6 @@ public final class ServidorLocalService extends Service {
             }
             this.syncWorker = localSyncManager;
             try {
-                // Reading the static field initialises LocalServer before it is built.
-                Object lock = LocalServer.LOCK;
                 Context applicationContext2 = getApplicationContext();
                 LocalServer server = new LocalServer(applicationContext2, localSyncManager);
                 server.start();

@@ -1,7 +1,7 @@
 // Stand-in: the HTTP statuses LocalServer answers with.
-package T;
+package server;
 
-public enum i_2 {
+public enum Status {
     OK(200, "OK"),
     BAD_REQUEST(400, "Bad Request"),
     NOT_FOUND(404, "Not Found"),
@@ -12,7 +12,7 @@ public enum i_2 {
     public final int code;
     public final String reason;
 
-    i_2(int code, String reason) {
+    Status(int code, String reason) {
         this.code = code;
         this.reason = reason;
     }

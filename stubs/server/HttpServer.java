@@ -1,6 +1,6 @@
 // Stand-in: a small HTTP/1.1 server of its own for LocalServer. One request per connection,
-// each connection on its own thread; a subclass answers in e(session).
-package T;
+// each connection on its own thread; a subclass answers in serve(session).
+package server;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -22,34 +22,27 @@ import java.util.Map;
 import java.util.logging.Level;
 
 import app.download.HttpMethods;
-import server.ConnectionPair;
-import server.ConnectionRegistry;
-import server.ServerCore;
-
-public abstract class m_2 {
-    /** Read by ServidorLocalService only to load the class early. */
-    public static final Object LOCK = new Object();
-
+public abstract class HttpServer {
     public final int port;
     public ServerSocket serverSocket;
     public final ConnectionRegistry connections = new ConnectionRegistry();
     public Thread acceptThread;
 
-    public m_2(int port) {
+    public HttpServer(int port) {
         this.port = port;
     }
 
     /** Answers one request. */
-    public abstract j_2 e(f session);
+    public abstract Response serve(HttpSession session);
 
     /** A response with a UTF-8 text body of fixed length. */
-    public static j_2 c(i_2 status, String mimeType, String text) {
+    public static Response textResponse(Status status, String mimeType, String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        return new j_2(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+        return new Response(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
     }
 
     /** Closes without throwing; null is ignored. */
-    public static void d(Closeable closeable) {
+    public static void closeQuietly(Closeable closeable) {
         ServerCore.closeQuietly(closeable);
     }
 
@@ -84,7 +77,7 @@ public abstract class m_2 {
             try {
                 pair = new ConnectionPair(client.getInputStream(), client);
             } catch (IOException e) {
-                d(client);
+                closeQuietly(client);
                 continue;
             }
             connections.pairs.add(pair);
@@ -96,30 +89,30 @@ public abstract class m_2 {
 
     /** Reads one request, answers it and closes the connection. */
     private void serve(Socket client, ConnectionPair pair) {
-        f session = null;
+        HttpSession session = null;
         try {
             client.setSoTimeout(10000);
             BufferedInputStream in = new BufferedInputStream((InputStream) pair.first);
             OutputStream out = client.getOutputStream();
-            j_2 response;
+            Response response;
             try {
                 session = readRequest(in);
                 if (session == null) {
                     return; // closed before sending anything
                 }
                 response = handle(session);
-            } catch (k_2 error) {
-                response = c(error.status, "text/plain; charset=utf-8", error.getMessage());
+            } catch (ResponseException error) {
+                response = textResponse(error.status, "text/plain; charset=utf-8", error.getMessage());
             }
             try {
-                send(out, response, session == null || session.g != 5); // no body for HEAD
+                send(out, response, session == null || session.method != 5); // no body for HEAD
             } finally {
-                d(response.data);
+                closeQuietly(response.data);
             }
             if (session != null) {
                 // Read what the handler left of the body, so closing does not reset the connection.
                 byte[] scratch = new byte[8192];
-                while (session.c.read(scratch) >= 0) {
+                while (session.inputStream.read(scratch) >= 0) {
                     // discard
                 }
             }
@@ -127,51 +120,51 @@ public abstract class m_2 {
             ServerCore.LOGGER.log(Level.FINE, "connection ended", e);
         } finally {
             if (session != null) {
-                for (Object file : (Iterable<?>) session.a.b) {
-                    ((e_2) file).a.delete();
+                for (TempFile file : session.tempFileManager.files) {
+                    file.file.delete();
                 }
             }
-            d(client);
+            closeQuietly(client);
             connections.pairs.remove(pair);
         }
     }
 
-    /** Calls e(session); whatever it throws becomes an error response. */
-    private j_2 handle(f session) {
+    /** Calls serve(session); whatever it throws becomes an error response. */
+    private Response handle(HttpSession session) {
         try {
-            j_2 response = e(session);
-            return response != null ? response : c(i_2.INTERNAL_ERROR, "text/plain", "no response");
+            Response response = serve(session);
+            return response != null ? response : textResponse(Status.INTERNAL_ERROR, "text/plain", "no response");
         } catch (Throwable error) {
-            ServerCore.LOGGER.log(Level.SEVERE, "handler failed for " + session.f, error);
-            if (error instanceof k_2) {
-                return c(((k_2) error).status, "text/plain; charset=utf-8", error.getMessage());
+            ServerCore.LOGGER.log(Level.SEVERE, "handler failed for " + session.uri, error);
+            if (error instanceof ResponseException) {
+                return textResponse(((ResponseException) error).status, "text/plain; charset=utf-8", error.getMessage());
             }
-            return c(i_2.INTERNAL_ERROR, "text/plain", "internal error");
+            return textResponse(Status.INTERNAL_ERROR, "text/plain", "internal error");
         }
     }
 
     /** Parses the request line and headers; null when the client sent nothing. */
-    private f readRequest(BufferedInputStream in) throws IOException, k_2 {
+    private HttpSession readRequest(BufferedInputStream in) throws IOException, ResponseException {
         String requestLine = readLine(in);
         if (requestLine == null) {
             return null;
         }
         String[] parts = requestLine.split(" ");
         if (parts.length != 3 || !parts[2].startsWith("HTTP/")) {
-            throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: malformed request line.");
+            throw new ResponseException(Status.BAD_REQUEST, "BAD REQUEST: malformed request line.");
         }
         int method;
         try {
             method = HttpMethods.parseMethod(parts[0]);
         } catch (IllegalArgumentException e) {
-            throw new k_2(i_2.METHOD_NOT_ALLOWED, "Method not allowed: " + parts[0]);
+            throw new ResponseException(Status.METHOD_NOT_ALLOWED, "Method not allowed: " + parts[0]);
         }
 
         Map<String, String> headers = new HashMap<>();
         while (true) {
             String line = readLine(in);
             if (line == null) {
-                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: headers cut short.");
+                throw new ResponseException(Status.BAD_REQUEST, "BAD REQUEST: headers cut short.");
             }
             if (line.isEmpty()) {
                 break;
@@ -191,21 +184,21 @@ public abstract class m_2 {
                 length = -1;
             }
             if (length < 0) {
-                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: bad Content-Length.");
+                throw new ResponseException(Status.BAD_REQUEST, "BAD REQUEST: bad Content-Length.");
             }
         }
 
-        f session = new f(new File(System.getProperty("java.io.tmpdir")),
+        HttpSession session = new HttpSession(new File(System.getProperty("java.io.tmpdir")),
                 new BufferedInputStream(new BoundedInput(in, length)));
-        session.i.putAll(headers);
-        session.g = method;
+        session.headers.putAll(headers);
+        session.method = method;
         String target = parts[1];
         int query = target.indexOf('?');
         if (query >= 0) {
-            f.c(target.substring(query + 1), session.h);
+            HttpSession.decodeParams(target.substring(query + 1), session.params);
             target = target.substring(0, query);
         }
-        session.f = f.decode(target.replace("+", "%2B")); // '+' is literal in a path
+        session.uri = HttpSession.decode(target.replace("+", "%2B")); // '+' is literal in a path
         return session;
     }
 
@@ -223,7 +216,7 @@ public abstract class m_2 {
         return text.endsWith("\r") ? text.substring(0, text.length() - 1) : text;
     }
 
-    private static void send(OutputStream socketOut, j_2 response, boolean withBody) throws IOException {
+    private static void send(OutputStream socketOut, Response response, boolean withBody) throws IOException {
         OutputStream out = new BufferedOutputStream(socketOut);
         StringBuilder head = new StringBuilder();
         head.append("HTTP/1.1 ").append(response.status.code).append(' ').append(response.status.reason).append("\r\n");

@@ -1,16 +1,16 @@
 // Stand-in: a parsed Content-Type header, e.g. "multipart/form-data; boundary=xyz" or
 // "application/json; charset=utf-8".
-package T;
+package server;
 
-public final class b {
+public final class ContentType {
     /** The mime type, or null when there is no header. */
-    public final String b;
+    public final String mimeType;
     /** The charset parameter, or null. */
-    public final String c;
+    public final String charset;
     /** The multipart boundary, or null. */
-    public final String d;
+    public final String boundary;
 
-    public b(String header) {
+    public ContentType(String header) {
         String mime = null;
         String charset = null;
         String boundary = null;
@@ -34,13 +34,13 @@ public final class b {
                 }
             }
         }
-        this.b = mime;
-        this.c = charset;
-        this.d = boundary;
+        this.mimeType = mime;
+        this.charset = charset;
+        this.boundary = boundary;
     }
 
     /** The charset name; "UTF-8" when the header names none. */
-    public String a() {
-        return c != null ? c : "UTF-8";
+    public String encoding() {
+        return charset != null ? charset : "UTF-8";
     }
 }

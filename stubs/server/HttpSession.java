@@ -1,6 +1,6 @@
-// Stand-in: one HTTP request as T.m_2 hands it to the handler, with the helpers LocalServer
+// Stand-in: one HTTP request as HttpServer hands it to the handler, with the helpers LocalServer
 // uses to read its body (form and multipart decoding, temp files).
-package T;
+package server;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -11,52 +11,50 @@ import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class f {
-    /** Temp-file manager: a = temp folder (File), b = ArrayList of the T.e_2 made for this request. */
-    public final G.a_2 a;
+public final class HttpSession {
+    /** The temp files made for this request. */
+    public final TempFileManager tempFileManager;
     /** The request body only: it ends after Content-Length bytes (at once when there is none). */
-    public final BufferedInputStream c;
+    public final BufferedInputStream inputStream;
     /** Read marks LocalServer looks at when there is no Content-Length; the body stream is bounded, so both stay 0. */
-    public int d;
-    public int e;
+    public int headerEnd;
+    public int bytesRead;
     /** Decoded path, without the query string. */
-    public String f;
+    public String uri;
     /** Method code from app.download.HttpMethods.parseMethod (1 GET, 2 PUT, 3 POST, ...). */
-    public int g;
+    public int method;
     /** Decoded query (and form) parameters. */
-    public final Map<String, String> h = new HashMap<>();
+    public final Map<String, String> params = new HashMap<>();
     /** Request headers, names in lower case. */
-    public final Map<String, String> i = new HashMap<>();
+    public final Map<String, String> headers = new HashMap<>();
 
-    public f(File tempDir, BufferedInputStream body) {
-        this.a = new G.a_2(tempDir, new ArrayList<e_2>());
-        this.c = body;
+    public HttpSession(File tempDir, BufferedInputStream body) {
+        this.tempFileManager = new TempFileManager(tempDir);
+        this.inputStream = body;
     }
 
     /**
      * Decodes a multipart/form-data body: plain fields go into params, a file part is saved to
      * a temp file whose path goes into files under the field name.
      */
-    public void b(b contentType, ByteBuffer body, Map<String, String> params, Map<String, String> files)
-            throws k_2, IOException {
+    public void decodeMultipartFormData(ContentType contentType, ByteBuffer body, Map<String, String> params, Map<String, String> files)
+            throws ResponseException, IOException {
         ByteBuffer all = body.duplicate();
         all.position(0);
         byte[] bytes = new byte[all.limit()];
         all.get(bytes);
         // ISO-8859-1 keeps one char per byte, so string offsets are byte offsets.
         String text = new String(bytes, StandardCharsets.ISO_8859_1);
-        String delimiter = "--" + contentType.d;
+        String delimiter = "--" + contentType.boundary;
 
         int start = text.indexOf(delimiter);
         if (start < 0) {
-            throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: multipart body without its boundary.");
+            throw new ResponseException(Status.BAD_REQUEST, "BAD REQUEST: multipart body without its boundary.");
         }
         while (true) {
             int partStart = start + delimiter.length();
@@ -66,7 +64,7 @@ public final class f {
             int headersEnd = text.indexOf("\r\n\r\n", partStart);
             int next = text.indexOf("\r\n" + delimiter, partStart);
             if (headersEnd < 0 || next < 0 || headersEnd > next) {
-                throw new k_2(i_2.BAD_REQUEST, "BAD REQUEST: malformed multipart part.");
+                throw new ResponseException(Status.BAD_REQUEST, "BAD REQUEST: malformed multipart part.");
             }
             String headers = text.substring(partStart, headersEnd);
             String name = dispositionValue(headers, "name");
@@ -74,9 +72,9 @@ public final class f {
             int dataStart = headersEnd + 4;
             if (name != null) {
                 if (fileName != null) {
-                    files.put(name, g(body, dataStart, next - dataStart));
+                    files.put(name, saveTempFile(body, dataStart, next - dataStart));
                 } else {
-                    params.put(name, new String(bytes, dataStart, next - dataStart, contentType.a()));
+                    params.put(name, new String(bytes, dataStart, next - dataStart, contentType.encoding()));
                 }
             }
             start = next + 2;
@@ -90,7 +88,7 @@ public final class f {
     }
 
     /** Decodes application/x-www-form-urlencoded pairs ("a=1&b=x%20y") into params. */
-    public static void c(String query, Map<String, String> params) {
+    public static void decodeParams(String query, Map<String, String> params) {
         if (query == null) {
             return;
         }
@@ -115,19 +113,18 @@ public final class f {
     }
 
     /** Saves buf[offset, offset + len) to a new temp file of this request and returns its path. */
-    @SuppressWarnings("unchecked")
-    public String g(ByteBuffer buf, int offset, int len) throws IOException {
-        e_2 file = new e_2((File) a.a);
-        ((List<e_2>) a.b).add(file);
+    public String saveTempFile(ByteBuffer buf, int offset, int len) throws IOException {
+        TempFile file = new TempFile(tempFileManager.dir);
+        tempFileManager.files.add(file);
         ByteBuffer src = buf.duplicate();
         src.limit(offset + len);
         src.position(offset);
-        try (FileOutputStream out = new FileOutputStream(file.a)) {
+        try (FileOutputStream out = new FileOutputStream(file.file)) {
             FileChannel channel = out.getChannel();
             while (src.hasRemaining()) {
                 channel.write(src);
             }
         }
-        return file.a.getPath();
+        return file.file.getPath();
     }
 }
