@@ -9,17 +9,15 @@ import android.os.IBinder;
 import android.util.Base64;
 import android.util.Log;
 
-import androidx.emoji2.text.q_2;
-
 import support.ConfigStore;
 
 import connection.HttpCall;
 
-import http.FormRequestBody;
 import http.HttpClient;
 import http.HttpClientBuilder;
 import http.HttpRequestBuilder;
 import http.HttpResponse;
+import http.RequestBody;
 import http.ResponseBody;
 
 import java.io.EOFException;
@@ -27,7 +25,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -40,6 +37,8 @@ import app.offline.BackgroundTaskRunner;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.FormBody;
 
 import text.StringUtils;
 
@@ -188,16 +187,16 @@ public final class PrintBridgeService extends Service {
         if (!ok) {
             str = "Error de socket a ".concat(optString2);
         }
-        q_2 form = new q_2();
-        form.a("job_id", String.valueOf(optInt));
+        FormBody.Builder form = new FormBody.Builder();
+        form.add("job_id", String.valueOf(optInt));
         if (str != null) {
-            form.a("error_msg", str);
+            form.add("error_msg", str);
         }
         HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
         httpRequestBuilder.url(baseUrl.concat(str3));
         httpRequestBuilder.header("X-Print-Agent-Token", token);
         httpRequestBuilder.header("X-Print-Agent-Device", device);
-        httpRequestBuilder.method("POST", new FormRequestBody((ArrayList) form.b_2, (ArrayList) form.c));
+        httpRequestBuilder.method("POST", new RequestBody(form.build()));
         HttpRequest request = httpRequestBuilder.build();
         try {
             HttpCall newCall = new HttpCall(this.httpClient, request);
