@@ -21,7 +21,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Activation screen (job 1): the server is this test's own, at the address the app ships (port 8090). */
+/** Activation screen: the server is this test's own, at the address the app ships (port 8090). */
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
     static final String CODE = "ABCD-EFGH_1234-5678-XYZ";

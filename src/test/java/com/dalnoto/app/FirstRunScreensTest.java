@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The screens between activation and the main screen (jobs 3, 4 and 5). */
+/** The screens between activation and the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunScreensTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-/** The local server on port 8091 (job 10), started by ServidorLocalService as Android would. */
+/** The local server on port 8091, started by ServidorLocalService as Android would. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalServerTest {
     static final String BASE = "http://127.0.0.1:8091";

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Local sync (job 11): the BackgroundTaskRunner kind 2 loop over LocalSyncManager, and the import rules. */
+/** Local sync: the BackgroundTaskRunner kind 2 loop over LocalSyncManager, and the import rules. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalSyncTest {
 

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main kiosk screen and app updates (jobs 6 and 7). */
+/** The main kiosk screen and app updates. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String LOCAL = "http://127.0.0.1:8091/";

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The print bridge (job 9): cloud print queue -> printer on port 9100 -> mark-done / mark-failed. */
+/** The print bridge: cloud print queue -> printer on port 9100 -> mark-done / mark-failed. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintBridgeTest {
     static final String EMPTY = "{\"success\":true,\"jobs\":[]}";

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start-up routing of MainActivity (job 2). */
+/** Start-up routing of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
 
