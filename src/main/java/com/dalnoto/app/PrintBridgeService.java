@@ -68,21 +68,17 @@ public final class PrintBridgeService extends Service {
         getSystemService(NotificationManager.class).notify(1001, buildNotification(texto));
     }
 
-    public final Notification buildNotification(String str) {
+    public final Notification buildNotification(String texto) {
         NotificationBuilder notificationBuilder = new NotificationBuilder(this, "print_bridge");
 
-        CharSequence formatText = NotificationBuilder.formatText("VentaFacil — Impresión activa");
-        notificationBuilder.contentTitle = formatText;
-        CharSequence formatText2 = NotificationBuilder.formatText(str);
-        notificationBuilder.contentText = formatText2;
-        Object substringToString = notificationBuilder.notification;
-        Notification notification = (Notification) substringToString;
+        notificationBuilder.contentTitle = NotificationBuilder.formatText("VentaFacil — Impresión activa");
+        notificationBuilder.contentText = NotificationBuilder.formatText(texto);
+        Notification notification = notificationBuilder.notification;
         notification.icon = android.R.drawable.ic_menu_send;
-        // Flag 2 is FLAG_ONGOING_EVENT, so the user cannot swipe the notification away.
-        notification.flags |= 2;
-        Notification notification2 = notificationBuilder.build();
+        // FLAG_ONGOING_EVENT: the user cannot swipe the notification away.
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        return notification2;
+        return notificationBuilder.build();
     }
 
     /**
@@ -101,26 +97,23 @@ public final class PrintBridgeService extends Service {
         try {
             ResponseBody body = response.body;
             if (body == null) {
-                JSONArray jSONArray = new JSONArray();
                 // The response is closed on every return path. On failure the pending exception is
                 // passed along before it is rethrown.
                 ConfigStore.closeResource(response, null);
-                return jSONArray;
+                return new JSONArray();
             }
             String responseText = body.string();
             JSONObject jSONObject = new JSONObject(responseText);
             if (!jSONObject.optBoolean("success", false)) {
-                JSONArray jSONArray2 = new JSONArray();
                 ConfigStore.closeResource(response, null);
-                return jSONArray2;
+                return new JSONArray();
             }
             JSONArray optJSONArray = jSONObject.optJSONArray("jobs");
             if (optJSONArray == null) {
                 optJSONArray = new JSONArray();
             }
-            JSONArray jSONArray3 = optJSONArray;
             ConfigStore.closeResource(response, null);
-            return jSONArray3;
+            return optJSONArray;
         } catch (Throwable th) {
             try {
                 throw th;
@@ -135,36 +128,36 @@ public final class PrintBridgeService extends Service {
      * A job is skipped without any server report unless it has an id of 0 or more, a non-empty
      * "escpos_b64" and a non-empty "printer_ip".
      */
-    public final void processJob(JSONObject jSONObject, String baseUrl, String token, String device) throws EOFException {
+    public final void processJob(JSONObject job, String baseUrl, String token, String device) throws EOFException {
         boolean ok = true;
-        int optInt = jSONObject.optInt("id", -1);
-        String optString = jSONObject.optString("escpos_b64", "");
-        String optString2 = jSONObject.optString("printer_ip", "");
-        String str = null;
-        String str2 = "PrintBridgeService";
-        if (optInt < 0) {
+        int jobId = job.optInt("id", -1);
+        String escposB64 = job.optString("escpos_b64", "");
+        String printerIp = job.optString("printer_ip", "");
+        String errorMsg = null;
+        String tag = "PrintBridgeService";
+        if (jobId < 0) {
             ok = false;
         } else {
-            if (StringUtils.isNullOrEmpty(optString)) {
+            if (StringUtils.isNullOrEmpty(escposB64)) {
                 ok = false;
             } else {
-                ok = true ^ StringUtils.isNullOrEmpty(optString2);
+                ok = !StringUtils.isNullOrEmpty(printerIp);
             }
         }
         if (!ok) {
-            Log.w(str2, "Job incompleto, se omite: " + jSONObject);
+            Log.w(tag, "Job incompleto, se omite: " + job);
             return;
         }
         try {
             // Invalid base64 throws here and is caught below. It is reported as a failed job with
             // the same socket error text.
-            byte[] decode = Base64.decode(optString, 0);
+            byte[] bytes = Base64.decode(escposB64, 0);
             Socket socket = new Socket();
             try {
                 // Port 9100 is the usual raw printing port. The connect is limited to 5000 ms.
-                socket.connect(new InetSocketAddress(optString2, 9100), 5000);
+                socket.connect(new InetSocketAddress(printerIp, 9100), 5000);
                 OutputStream outputStream = socket.getOutputStream();
-                outputStream.write(decode);
+                outputStream.write(bytes);
                 outputStream.flush();
             } catch (Throwable th) {
                 try {
@@ -179,21 +172,21 @@ public final class PrintBridgeService extends Service {
             // error.
             ok = true;
         } catch (Exception exc) {
-            Log.e(str2, "Fallo al imprimir job " + optInt + " en " + optString2 + ": " + exc.getMessage());
+            Log.e(tag, "Fallo al imprimir job " + jobId + " en " + printerIp + ": " + exc.getMessage());
 
             ok = false;
         }
-        String str3 = ok ? "/print/mark-done" : "/print/mark-failed";
+        String path = ok ? "/print/mark-done" : "/print/mark-failed";
         if (!ok) {
-            str = "Error de socket a ".concat(optString2);
+            errorMsg = "Error de socket a ".concat(printerIp);
         }
         FormBody.Builder form = new FormBody.Builder();
-        form.add("job_id", String.valueOf(optInt));
-        if (str != null) {
-            form.add("error_msg", str);
+        form.add("job_id", String.valueOf(jobId));
+        if (errorMsg != null) {
+            form.add("error_msg", errorMsg);
         }
         HttpRequestBuilder httpRequestBuilder = new HttpRequestBuilder();
-        httpRequestBuilder.url(baseUrl.concat(str3));
+        httpRequestBuilder.url(baseUrl.concat(path));
         httpRequestBuilder.header("X-Print-Agent-Token", token);
         httpRequestBuilder.header("X-Print-Agent-Device", device);
         httpRequestBuilder.method("POST", new RequestBody(form.build()));
@@ -204,7 +197,7 @@ public final class PrintBridgeService extends Service {
             response.close();
         } catch (Exception e2) {
             // If the report fails, it is only logged. Nothing here retries it.
-            Log.e(str2, "No se pudo reportar el job " + optInt + " al servidor: " + e2.getMessage());
+            Log.e(tag, "No se pudo reportar el job " + jobId + " al servidor: " + e2.getMessage());
         }
     }
 
@@ -214,8 +207,8 @@ public final class PrintBridgeService extends Service {
 
     public final void onCreate() {
         super.onCreate();
-        // Importance 2 is IMPORTANCE_LOW, so the channel shows the notification without sound.
-        NotificationChannel notificationChannel = new NotificationChannel("print_bridge", "Puente de impresión", 2);
+        // IMPORTANCE_LOW: the channel shows the notification without sound.
+        NotificationChannel notificationChannel = new NotificationChannel("print_bridge", "Puente de impresión", NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(notificationChannel);
     }
 
@@ -239,7 +232,7 @@ public final class PrintBridgeService extends Service {
             thread.start();
             this.query = thread;
         }
-        // 1 is START_STICKY, so the system may restart the service after killing it.
-        return 1;
+        // START_STICKY: the system may restart the service after killing it.
+        return START_STICKY;
     }
 }

@@ -38,7 +38,7 @@ public final class ServidorLocalService extends Service {
     @Override
     public final void onCreate() {
         super.onCreate();
-        NotificationChannel canal = new NotificationChannel("servidor_local", "Servidor local", 2);
+        NotificationChannel canal = new NotificationChannel("servidor_local", "Servidor local", NotificationManager.IMPORTANCE_LOW);
         getSystemService(NotificationManager.class).createNotificationChannel(canal);
     }
 
@@ -80,17 +80,13 @@ public final class ServidorLocalService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         NotificationBuilder notificationBuilder = new NotificationBuilder(this, "servidor_local");
-        CharSequence formatText = NotificationBuilder.formatText("VentaFacil — Modo servidor local activo");
-        notificationBuilder.contentTitle = formatText;
-        CharSequence formatText2 = NotificationBuilder.formatText("Atendiendo a las demás tablets si se cae el internet");
-        notificationBuilder.contentText = formatText2;
-        Object obj = notificationBuilder.notification;
-        Notification notification = (Notification) obj;
+        notificationBuilder.contentTitle = NotificationBuilder.formatText("VentaFacil — Modo servidor local activo");
+        notificationBuilder.contentText = NotificationBuilder.formatText("Atendiendo a las demás tablets si se cae el internet");
+        Notification notification = notificationBuilder.notification;
         notification.icon = android.R.drawable.ic_menu_share;
-        notification.flags |= 2;
-        Notification build = notificationBuilder.build();
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-        startForeground(1002, build);
+        startForeground(1002, notificationBuilder.build());
         // Setup runs only once per service instance. If LocalServer fails to start, syncWorker is
         // already set, so later start commands do not try again.
         if (this.syncWorker == null) {
@@ -104,8 +100,7 @@ public final class ServidorLocalService extends Service {
             }
             this.syncWorker = localSyncManager;
             try {
-                Context applicationContext2 = getApplicationContext();
-                LocalServer server = new LocalServer(applicationContext2, localSyncManager);
+                LocalServer server = new LocalServer(getApplicationContext(), localSyncManager);
                 server.start();
                 this.localServer = server;
                 // 8091 matches the port SettingsActivity appends to the address it displays.
@@ -114,7 +109,7 @@ public final class ServidorLocalService extends Service {
                 Log.e("ServidorLocalService", "No se pudo levantar el servidor local: " + e2.getMessage());
             }
         }
-        return 1;
+        return START_STICKY;
     }
 
 }
