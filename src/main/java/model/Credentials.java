@@ -1,12 +1,12 @@
 package model;
 
-/** Datos de acceso del administrador: {@code token} es el correo y {@code device} la contraseña. */
+/** Datos de acceso del administrador: correo y contraseña. */
 public final class Credentials {
-    public final String token;
-    public final String device;
+    public final String email;
+    public final String password;
 
-    public Credentials(String token, String device) {
-        this.token = token;
-        this.device = device;
+    public Credentials(String email, String password) {
+        this.email = email;
+        this.password = password;
     }
 }

@@ -9,8 +9,7 @@ public abstract class HttpMethods {
      */
     public static int parseMethod(String str) {
         if (str == null) {
-            str = "Name is null";
-            throw new NullPointerException(str);
+            throw new NullPointerException("Name is null");
         } else if (str.equals("GET")) {
             return 1;
         } else {

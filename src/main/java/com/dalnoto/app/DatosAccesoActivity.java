@@ -32,18 +32,18 @@ public final class DatosAccesoActivity extends MenuActivity {
             finish();
             return;
         }
-        // Token and device are shown as stored and are also handed to the click handlers below.
+        // Email and password are shown as stored and are also handed to the click handlers below.
         // The handlers use these values, not what the text views display.
-        String str = (String) credentials.token;
-        String str2 = (String) credentials.device;
-        ((TextView) findViewById(2131230908)).setText(str);
-        ((TextView) findViewById(2131230911)).setText(str2);
+        String email = credentials.email;
+        String password = credentials.password;
+        ((TextView) findViewById(2131230908)).setText(email);
+        ((TextView) findViewById(2131230911)).setText(password);
         CheckBox checkBox = (CheckBox) findViewById(2131230800);
         Button button = (Button) findViewById(2131230792);
         // The checkbox listener is given the same button that gets its own click handler below.
         checkBox.setOnCheckedChangeListener(new ToggleButtonEnabler(button));
-        ((Button) findViewById(2131230793)).setOnClickListener(new ViewClickHandler(this, str2, 0));
-        ((Button) findViewById(2131230791)).setOnClickListener(new MultiActionClickListener(str, str2, this, 0));
+        ((Button) findViewById(2131230793)).setOnClickListener(new ViewClickHandler(this, password, 0));
+        ((Button) findViewById(2131230791)).setOnClickListener(new MultiActionClickListener(email, password, this, 0));
         button.setOnClickListener(new NavigationClickListener(this, 0));
     }
 }
