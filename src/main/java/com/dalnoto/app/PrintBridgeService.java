@@ -49,7 +49,7 @@ import text.StringUtils;
 public final class PrintBridgeService extends Service {
     public final HttpClient httpClient;
     public final AtomicBoolean running;
-    public Thread query;
+    public Thread pollThread;
 
     public PrintBridgeService() {
         HttpClientBuilder builder = new HttpClientBuilder();
@@ -216,7 +216,7 @@ public final class PrintBridgeService extends Service {
         // Clearing the flag and interrupting the poll thread are the two stop signals this service
         // gives.
         this.running.set(false);
-        Thread thread = this.query;
+        Thread thread = this.pollThread;
         if (thread != null) {
             thread.interrupt();
         }
@@ -230,7 +230,7 @@ public final class PrintBridgeService extends Service {
         if (this.running.compareAndSet(false, true)) {
             Thread thread = new Thread(new BackgroundTaskRunner(1, this), "print-bridge-poll");
             thread.start();
-            this.query = thread;
+            this.pollThread = thread;
         }
         // START_STICKY: the system may restart the service after killing it.
         return START_STICKY;

@@ -67,7 +67,7 @@ public class PrintBridgeTest {
     public void tearDown() throws Exception {
         if (service != null) {
             service.destroy();
-            service.get().query.join(10_000);
+            service.get().pollThread.join(10_000);
         }
         if (cloud != null) cloud.close();
         if (printer != null) printer.close();
@@ -162,8 +162,8 @@ public class PrintBridgeTest {
         // No token: the notification says so, the poll thread ends, nothing is asked; the device id is made anyway.
         start(cloud.url(), null);
         TestSupport.await(() -> "Sin token configurado — ver Ajustes".equals(notice()));
-        service.get().query.join(5_000);
-        assertFalse(service.get().query.isAlive());
+        service.get().pollThread.join(5_000);
+        assertFalse(service.get().pollThread.isAlive());
         assertTrue(cloud.requests.isEmpty());
         String device = TestSupport.prefs().getString("print_bridge_device_id", "");
         assertTrue(device, device.matches("[0-9a-f]{64}"));
@@ -175,13 +175,13 @@ public class PrintBridgeTest {
         assertEquals("malo|" + device, polls.get(0));
         assertTrue(reports().isEmpty());
         service.destroy();
-        service.get().query.join(10_000);
+        service.get().pollThread.join(10_000);
 
         // A cloud that is down: the loop keeps going and says it has no connection.
         int port = cloud.server.getAddress().getPort();
         cloud.close();
         start("http://127.0.0.1:" + port, "tok-123");
         TestSupport.await(() -> "Sin conexión — reintentando…".equals(notice()));
-        assertTrue(service.get().query.isAlive());
+        assertTrue(service.get().pollThread.isAlive());
     }
 }
